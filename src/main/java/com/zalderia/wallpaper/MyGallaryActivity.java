@@ -1,0 +1,169 @@
+package com.zalderia.wallpaper;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.l;
+import android.support.v4.app.q;
+import android.support.v4.app.s;
+
+import com.hd.free.nature.wallpaper.backgrounds.R;
+import com.zalderia.wallpaper.imageloader.ImageLoader;
+import com.zalderia.wallpaper.crashreport.ErrorLogger;
+import com.zalderia.wallpaper.dashboard.GalleryFragment;
+import com.zalderia.wallpaper.dashboard.ImageDetailFragment;
+import com.startapp.android.publish.StartAppSDK;
+
+/**
+ * Same fragment handling as DashboardActivity, with GalleryFragment under "DownLoadFragmant" as
+ * the root and ImageDetailFragment under "ImageViewsFragmant". These tags are matched exactly in
+ * showFragment and onBackPressed.
+ */
+public class MyGallaryActivity extends AdActivity {
+
+    private String tag = MyGallaryActivity.class.getSimpleName();
+
+    private q fragmentManager;
+
+    private s transaction;
+    private l fragment;
+    private String currentTag;
+    ImageLoader imageLoader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        //Here's where we init the SDK
+        StartAppSDK.init(this, "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", false);
+        setContentView(R.layout.activity_dashboard);
+        initImageLoader();
+        if (g() != null) {
+            g().a(R.string.title_dashboard);
+        }
+
+        try {
+            fragmentManager = f();
+            fragment = new GalleryFragment();
+            currentTag = "DownLoadFragmant";
+            fragmentManager.a().b(R.id.frame_container, fragment, currentTag).a();
+        } catch (Exception e) {
+            ErrorLogger.reportError(getActivity(), tag, e);
+        }
+
+        loadBanner();
+    }
+
+    private void initImageLoader() {
+        try {
+            imageLoader = ImageLoader.getInstance();
+
+        } catch (Exception e) {
+            ErrorLogger.reportError(getActivity(), tag, e);
+        }
+    }
+
+    // region Show List & Details
+
+    public void showFragment(l newFragment, String tag) {
+        transaction = fragmentManager.a();
+        transaction.a(R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_in_left_rev, R.anim.slide_out_right_rev);
+        // A request for the tag already on top (case ignored) adds nothing. Otherwise currentTag
+        // changes only when the fragment is added, not when it is passed to c().
+        if (fragmentManager.c() < 1 || (!fragmentManager.a(fragmentManager.c() - 1).c().equalsIgnoreCase(tag))) {
+
+            l currentFragment = fragmentManager.a(currentTag);
+            if (currentFragment != null) {
+                transaction.b(currentFragment);
+            }
+
+            if (newFragment != null) {
+                if (newFragment.l()) {
+                    transaction.c(newFragment);
+                } else {
+                    transaction.a(R.id.frame_container, newFragment, tag);
+                    currentTag = tag;
+                }
+                transaction.a(tag);
+                transaction.a();
+
+            }
+        }
+    }
+
+
+    public void openImageViews(String fromWhere, String start, String category) {
+        try {
+
+            ImageDetailFragment fragment = new ImageDetailFragment();
+            Bundle bundle = new Bundle();
+            // Key "start" carries fromWhere and key "total" carries start; a null value becomes
+            // the text "null".
+            bundle.putString("start", "" + fromWhere);
+            bundle.putString("total", "" + start);
+            bundle.putString("Category", category);
+            fragment.g(bundle);
+            showFragment(fragment, "ImageViewsFragmant");
+            restartBannerCycle();
+        } catch (Exception e) {
+            ErrorLogger.reportError(getActivity(), tag, e);
+        }
+    }
+
+    // endregion
+
+    @Override
+    public void onBackPressed() {
+
+        // There is no exit timer here: a back press at c() == 0 finishes at once with RESULT_OK.
+        if (fragmentManager.c() == 0) {
+
+            setResult(Activity.RESULT_OK);
+            super.onBackPressed();
+
+        } else {
+            super.onBackPressed();
+            handleBackPressAd();
+            if (fragmentManager.c() == 0) {
+
+                try {
+                    // Only reached once c() has dropped to 0, and looked up by the tag set in
+                    // onCreate; a null result is skipped.
+                    GalleryFragment dashboardFragment = (GalleryFragment) fragmentManager.a("DownLoadFragmant");
+                    if (dashboardFragment != null) {
+                        dashboardFragment.refresh(2);
+                    }
+
+                } catch (Exception e) {
+                    ErrorLogger.reportError(getActivity(), tag, e);
+                }
+            } else {
+
+                try {
+                    String fragmentName = fragmentManager.a(fragmentManager.c() - 1).c();
+                    ErrorLogger.logDebug(tag, "Fragment visible:" + fragmentName);
+                    if (fragmentName.equals("ImageViewsFragmant")) {
+                        ImageDetailFragment detailsFragment = (ImageDetailFragment) fragmentManager.a("ImageViewsFragmant");
+                        if (detailsFragment != null) {
+                            ErrorLogger.logDebug(tag, "ImageViewsFragmant");
+
+                        }
+
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.reportError(getActivity(), tag, e);
+                }
+
+            }
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            handler.removeCallbacks(visibilityToggler);
+        } catch (Exception e) {
+            ErrorLogger.reportError(getActivity(), tag, e);
+        }
+        super.onDestroy();
+    }
+}
