@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.hd.free.nature.wallpaper.backgrounds.R;
 import com.zalderia.wallpaper.analytics.AnalyticsUtils;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalderia.wallpaper.crashreport.AdManager;
 import com.zalderia.wallpaper.crashreport.AdUtils;
 import com.zalderia.wallpaper.crashreport.AppUtils;
@@ -104,7 +104,7 @@ public class DashboardActivity extends AdActivity {
             try {
                 AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
                 AppUtils.putIntPref(getActivity(), "rateus_count", -1);
-                AdUtils.openRateUs(getActivity());
+                AdUtils.rateApp(getActivity());
             } catch (Exception e) {
                 ErrorLogger.reportError(getActivity(), tag, e);
             }
@@ -125,7 +125,7 @@ public class DashboardActivity extends AdActivity {
         } else if (id == R.id.tell_a_friend_btn) {
             try {
                 AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(R.string.tell_a_friend));
-                AdUtils.shareWithFriend(getActivity());
+                AdUtils.shareApp(getActivity());
             } catch (Exception e) {
                 ErrorLogger.reportError(getActivity(), tag, e);
             }
@@ -185,7 +185,7 @@ public class DashboardActivity extends AdActivity {
             if (loader != null) {
                 loader.clearMemoryCache();
                 loader.clearDiskCache();
-                loader.clearPendingTasks();
+                loader.stop();
                 AppUtils.putStringPref(getApplicationContext(), "last_user_update", AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy"));
             }
             ToastHelper.show(getActivity(), getString(R.string.cache_cleared));
@@ -279,7 +279,7 @@ public class DashboardActivity extends AdActivity {
                     // Looked up by the same tag used in onCreate; a null result is skipped.
                     DashboardFragment dashboardFragment = (DashboardFragment) fragmentManager.a("DashBoardFragmant");
                     if (dashboardFragment != null) {
-                        dashboardFragment.refresh(getActivity());
+                        dashboardFragment.loadCachedImages(getActivity());
                     }
 
                 } catch (Exception e) {

@@ -15,14 +15,14 @@ import com.google.android.gms.analytics.d;
 import com.google.android.gms.analytics.f;
 import com.google.android.gms.analytics.g;
 import com.hd.free.nature.wallpaper.backgrounds.R;
-import com.zalderia.wallpaper.parser.JsonParser;
-import com.zalderia.wallpaper.diskcache.DiskCache;
-import com.zalderia.wallpaper.naming.FileNameGenerator;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
-import com.zalderia.wallpaper.imageloader.ImageLoaderConfig;
-import com.zalderia.wallpaper.imageloader.ImageLoaderOptions;
-import com.zalderia.wallpaper.scaling.ImageScaleType;
-import com.zalderia.wallpaper.storage.StorageUtils;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.zalderia.wallpaper.crashreport.AppUtils;
 import com.zalderia.wallpaper.crashreport.ErrorLogger;
 
@@ -74,16 +74,16 @@ public class MyApplication extends Application {
 
             // ARGB_8888 uses 4 bytes per pixel, so one 1080 x 1920 image takes 8,294,400 bytes
             // (about 7.9 MB) in the memory cache.
-            ImageLoaderOptions options = new ImageLoaderOptions.ImageLoaderOptionsBuilder()
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ImageScaleType.EXACTLY).build();
 
-            ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
-                    .threadPoolSize(3).denyCacheImageMultipleSizes()
-                    .fileNameGenerator(new FileNameGenerator())
-                    .diskCache(new DiskCache(cacheDir))
-                    .defaultDisplayOptions(options)
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                    .threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
+                    .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .defaultDisplayImageOptions(options)
                     .build();
 
             ImageLoader.getInstance().init(config);
@@ -164,7 +164,7 @@ public class MyApplication extends Application {
                 // pick a random image for the notification data
                 int position = AppUtils.randomInRange(0, list.size() - 1);
                 ImageData imageData = list.get(position);
-                String cat = new JsonParser().toJson(imageData);
+                String cat = new Gson().toJson(imageData);
                 ErrorLogger.logDebug(tag, "Category::" + cat);
                 AppUtils.putStringPref(getApplicationContext(), "APP_NOTIFY_DATA", "" + cat);
             }
@@ -228,7 +228,7 @@ public class MyApplication extends Application {
     /**
      * Checks only that the com.google.android.gms package is installed, not its version or state.
      */
-    private boolean isPlayServicesAvailable() {
+    public boolean isPlayServicesAvailable() {
         boolean flag = true;
         PackageManager pkManager = getPackageManager();
         try {

@@ -7,7 +7,7 @@ import android.support.v4.app.q;
 import android.support.v4.app.s;
 
 import com.hd.free.nature.wallpaper.backgrounds.R;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalderia.wallpaper.crashreport.ErrorLogger;
 import com.zalderia.wallpaper.dashboard.GalleryFragment;
 import com.zalderia.wallpaper.dashboard.ImageDetailFragment;
@@ -129,7 +129,7 @@ public class MyGallaryActivity extends AdActivity {
                     // onCreate; a null result is skipped.
                     GalleryFragment dashboardFragment = (GalleryFragment) fragmentManager.a("DownLoadFragmant");
                     if (dashboardFragment != null) {
-                        dashboardFragment.refresh(2);
+                        dashboardFragment.loadPage(2);
                     }
 
                 } catch (Exception e) {

@@ -21,11 +21,11 @@ import com.zalderia.wallpaper.crashreport.AppUtils;
 import com.zalderia.wallpaper.crashreport.CrashExceptionHandler;
 import com.zalderia.wallpaper.crashreport.ErrorLogger;
 import com.zalderia.wallpaper.dialog.Dialog;
-import com.zalderia.wallpaper.http.ApiCallback;
-import com.zalderia.wallpaper.http.HttpClient;
-import com.zalderia.wallpaper.ToastHelper;
-import com.zalderia.wallpaper.httpcore.HttpHeader;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.startapp.android.publish.StartAppSDK;
 
 import java.util.Date;
@@ -34,7 +34,7 @@ public class SplashActivity extends AdActivity {
     private LinearLayout galleryLayout, downloadsLayout;
     private PlusOneButton plusOneButton;
     private i adView2;
-    HttpClient backupTask;
+    AsyncHttpClient backupTask;
     private String logTag2 = SplashActivity.class.getSimpleName();
 
     @Override
@@ -65,8 +65,8 @@ public class SplashActivity extends AdActivity {
         Thread.setDefaultUncaughtExceptionHandler(new CrashExceptionHandler(getActivity()));
 
         // When the permission is already granted, the requested flag is cleared.
-        if (hasPermission()) {
-            AppUtils.setPermissionRequested(getActivity(), false);
+        if (hasStoragePermissions()) {
+            AppUtils.putBooleanPref(getActivity(), "firstTimePermission", true);
         }
 
         //Refresh when the last update is more than 7 days old
@@ -149,7 +149,7 @@ public class SplashActivity extends AdActivity {
                 if (loader != null) {
                     loader.clearMemoryCache();
                     loader.clearDiskCache();
-                    loader.reload();
+                    loader.resume();
                     // The date is written only after all three cache calls return. If the loader
                     // is null or a call throws, it is not saved and the check runs again on the
                     // next launch.
@@ -189,10 +189,10 @@ public class SplashActivity extends AdActivity {
             boolean handled = false;
             // Without the permission, the tap only requests it. The network check and navigation
             // are skipped until the user taps again.
-            if (hasPermission()) {
+            if (hasStoragePermissions()) {
             } else {
                 handled = true;
-                requestPermission();
+                requestStoragePermissions();
             }
             if (!handled) {
                 // With no connection, any open helper dialog is dismissed first so the offline
@@ -200,7 +200,7 @@ public class SplashActivity extends AdActivity {
                 if (!AppUtils.isNetworkAvailable(getActivity())) {
                     try {
                         permissionHelper.dismiss();
-                        permissionHelper.showDialog(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
+                        permissionHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
                     } catch (Exception ex) {
                         ErrorLogger.reportError(getActivity(), logTag2, ex);
 
@@ -307,13 +307,13 @@ public class SplashActivity extends AdActivity {
     public void startDataBackup() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                ToastHelper progressHelper = ImageUrlBuilder.buildParams(getActivity());
+                RequestParams progressHelper = ImageUrlBuilder.buildParams(getActivity());
                 // Cancels the previous request before replacing it, so at most one backup post
                 // from this activity is in flight.
                 if (backupTask != null) {
                     backupTask.cancelRequests(getActivity(), true);
                 }
-                backupTask = new HttpClient();
+                backupTask = new AsyncHttpClient();
                 // 60000 ms is 60 seconds.
                 backupTask.setTimeout(60000);
                 // Uses the stored preference value, or an empty string if none has been saved.
@@ -325,7 +325,7 @@ public class SplashActivity extends AdActivity {
         }
     }
 
-    private class UpdateDataCallback extends ApiCallback {
+    private class UpdateDataCallback extends AsyncHttpResponseHandler {
         @Override
         public void onStart() {
             super.onStart();
@@ -333,7 +333,7 @@ public class SplashActivity extends AdActivity {
         }
 
         @Override
-        public void onSuccess(int statusCode, HttpHeader[] headers, byte[] response) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
             try {
                 // The body is decoded as UTF-8 and only logged. A non-empty response changes no
                 // state here.
@@ -356,7 +356,7 @@ public class SplashActivity extends AdActivity {
         }
 
         @Override
-        public void onFailure(int statusCode, HttpHeader[] headers, byte[] errorResponse, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
             // Failures are only logged. No retry happens until initRunnable runs again.
             ErrorLogger.logDebug(logTag2, "error:" + e.getMessage());
         }

@@ -428,10 +428,10 @@ public class AppUtils {
                         }
 
                         new Dialog.Builder(AppUtils.getThemedContext(activity))
-                                .setMessage(R.string.sdcard_scan_message)
-                                .setPositiveText(R.string.btn_ok)
+                                .content(activity.getString(R.string.sdcard_scan_message))
+                                .positiveText(R.string.btn_ok)
                                 .setColor(R.color.bg_theme_system)
-                                .setCallback(new Dialog.DialogCallback() {
+                                .callback(new Dialog.DialogCallback() {
                                     @Override
                                     public void onPositive(Dialog dialog) {
                                         try {

@@ -7,11 +7,12 @@ import android.os.Build;
 import com.hd.free.nature.wallpaper.backgrounds.R;
 import com.zalderia.wallpaper.api.ImageUrlBuilder;
 import com.zalderia.wallpaper.api.ReportFields;
-import com.zalderia.wallpaper.client.HttpClient;
-import com.zalderia.wallpaper.entity.FormEntity;
-import com.zalderia.wallpaper.params.FormParam;
-import com.zalderia.wallpaper.request.HttpRequest;
-import com.zalderia.wallpaper.util.ResponseUtils;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,30 +98,30 @@ public class CrashReportSender extends AsyncTask<String, String, Void> {
 
         try {
             ErrorLogger.logDebug("CustomExceptionHandler","Sending to server...");
-            HttpClient httpClient = new HttpClient();
-            HttpRequest httpRequest = new HttpRequest(ImageUrlBuilder.getReportUrl(context));
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpPost httpRequest = new HttpPost(ImageUrlBuilder.getReportUrl(context));
             httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
             // The User-Agent is the stored ".hd_wallpaper_backup" preference, or empty when it is
             // unset.
             httpRequest.addHeader("User-Agent", AppUtils.getStringPref(context, ".hd_wallpaper_backup", ""));
-            List<FormParam> formParams = new ArrayList<>();
+            List<BasicNameValuePair> formParams = new ArrayList<>();
             ReportFields reportFields = new ReportFields();
-            formParams.add(new FormParam(reportFields.getKeyField(), reportFields.getKeyValue()));
-            formParams.add(new FormParam(reportFields.getAppCodeField(), "21"));
-            formParams.add(new FormParam(reportFields.getAppNameField(), packageName));
-            formParams.add(new FormParam(reportFields.getDeviceIdField(), deviceId));
-            formParams.add(new FormParam(reportFields.getDeviceModelField(), "" + deviceModelName));
-            formParams.add(new FormParam(reportFields.getStacktraceField(), stacktrace));
-            formParams.add(new FormParam(reportFields.getVersionNameField(), versionName));
-            formParams.add(new FormParam(reportFields.getAndroidVersionField(), androidVersion));
-            formParams.add(new FormParam(reportFields.getSdkVersionField(), sdkVersion));
-            formParams.add(new FormParam(reportFields.getStoreField(), "Google Play Store"));
+            formParams.add(new BasicNameValuePair(reportFields.getKeyField(), reportFields.getKeyValue()));
+            formParams.add(new BasicNameValuePair(reportFields.getAppCodeField(), "21"));
+            formParams.add(new BasicNameValuePair(reportFields.getAppNameField(), packageName));
+            formParams.add(new BasicNameValuePair(reportFields.getDeviceIdField(), deviceId));
+            formParams.add(new BasicNameValuePair(reportFields.getDeviceModelField(), "" + deviceModelName));
+            formParams.add(new BasicNameValuePair(reportFields.getStacktraceField(), stacktrace));
+            formParams.add(new BasicNameValuePair(reportFields.getVersionNameField(), versionName));
+            formParams.add(new BasicNameValuePair(reportFields.getAndroidVersionField(), androidVersion));
+            formParams.add(new BasicNameValuePair(reportFields.getSdkVersionField(), sdkVersion));
+            formParams.add(new BasicNameValuePair(reportFields.getStoreField(), "Google Play Store"));
             // logDebug does nothing, but its argument is still built.
             ErrorLogger.logDebug("CustomExceptionSend", "" + formParams.toString());
-            httpRequest.setEntity(new FormEntity(formParams, "UTF-8"));
+            httpRequest.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
             // logDebug does nothing, but its argument is still evaluated, so this line is what
             // executes the request. Removing the log call removes the send.
-            ErrorLogger.logDebug("CustomExceptionSend","" + ResponseUtils.readString(httpClient.execute(httpRequest).getEntity()));
+            ErrorLogger.logDebug("CustomExceptionSend","" + EntityUtils.toString(httpClient.execute(httpRequest).getEntity()));
 
         } catch (Exception exception) {
             ErrorLogger.logException(exception);

@@ -25,16 +25,16 @@ import com.zalderia.wallpaper.api.ImageUrlBuilder;
 import com.zalderia.wallpaper.crashreport.AdUtils;
 import com.zalderia.wallpaper.crashreport.AppUtils;
 import com.zalderia.wallpaper.crashreport.ErrorLogger;
-import com.zalderia.wallpaper.header.HttpHeader;
-import com.zalderia.wallpaper.http.ApiCallback;
-import com.zalderia.wallpaper.http.HttpClient;
-import com.zalderia.wallpaper.http.ImageRequestParams;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
-import com.zalderia.wallpaper.json.JsonParser;
-import com.zalderia.wallpaper.listener.ImageLoadingListener;
-import com.zalderia.wallpaper.loading.FailReason;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalderia.wallpaper.permissions.AlertDialogHelper;
-import com.zalderia.wallpaper.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class DashboardFragment extends Fragment {
             if (category != null) {
 
                 // The list index of a slot is pageIndex * pageSize plus the slot's position.
-                // Example: page 2, thumbnail3 gives 2 * 12 + 2 = 26. This is the position handed
+                // Example: page 2, thumbnail3 gives 2 * 9 + 2 = 20. This is the position handed
                 // to the detail screen, so it must use the same start as showImages.
                 int index = pageIndex * pageSize;
                 if (v == thumbnail1)
@@ -111,7 +111,7 @@ public class DashboardFragment extends Fragment {
                         / pageSize));
                 if (v == nextButton) {
                     // The last page index is totalCount / pageSize with integer division. Example:
-                    // totalCount 30 and pageSize 12 give pages 0, 1 and 2. On that page a press
+                    // totalCount 30 and pageSize 9 give pages 0 to 3. On that page a press
                     // only greys the arrow.
                     if (pageIndex == totalCount / pageSize)
                         disableNextButton();
@@ -126,8 +126,8 @@ public class DashboardFragment extends Fragment {
                         if (getActivity() instanceof DashboardActivity) {
                             DashboardActivity parent = (DashboardActivity) getActivity();
                             if (parent != null) {
-                                parent.onPageChange();
-                                parent.afterPageChange();
+                                parent.refreshInterstitial();
+                                parent.restartBannerCycle();
                             }
                         }
                     }
@@ -141,8 +141,8 @@ public class DashboardFragment extends Fragment {
                         if (getActivity() instanceof DashboardActivity) {
                             DashboardActivity parent = (DashboardActivity) getActivity();
                             if (parent != null) {
-                                parent.onPageChange();
-                                parent.afterPageChange();
+                                parent.refreshInterstitial();
+                                parent.restartBannerCycle();
                             }
                         }
                     }
@@ -157,7 +157,7 @@ public class DashboardFragment extends Fragment {
      * Items per page, used for the offsets, the request size and the last-page test. Thumbnails
      * map to offsets start through start + 8.
      */
-    private int pageSize = 12;
+    private int pageSize = 9;
     /**
      * Zero-based. loadPage moves it before the data for the new page exists.
      */
@@ -167,7 +167,7 @@ public class DashboardFragment extends Fragment {
      * treat as a reason to reload the first page.
      */
     private int totalCount = 0;
-    private HttpClient httpClient;
+    private AsyncHttpClient httpClient;
 
 
     @Override
@@ -175,7 +175,7 @@ public class DashboardFragment extends Fragment {
         super.onCreate(savedInstanceState);
         AnalyticsUtils.trackScreen(getActivity(), "Dashboard");
         // Must be set before any image URL is built; 720 is only the value until then.
-        imageSize = AdUtils.getImageWidth(getActivity());
+        imageSize = AppUtils.getScreenWidth(getActivity());
         initImageLoader();
         // Runs before onCreateView, so the first loadPage already sees the images and totalCount
         // kept in MyApplication and can show them without a request.
@@ -302,7 +302,7 @@ public class DashboardFragment extends Fragment {
     private void openImage(ImageData category, int position) {
         try {
 
-            JsonParser convetor = new JsonParser();
+            Gson convetor = new Gson();
             String image = convetor.toJson(category);
             ErrorLogger.logDebug(logTag, "Category::" + image);
             if (getActivity() instanceof DashboardActivity) {
@@ -321,7 +321,7 @@ public class DashboardFragment extends Fragment {
 
     /**
      * Only greys the arrows at the ends; enabling is left to the button listener. Example:
-     * totalCount 30 and pageSize 12 make page 2 the last.
+     * totalCount 30 and pageSize 9 make page 3 the last.
      */
     private void updateNavigation() {
         if (pageIndex == totalCount / pageSize)
@@ -383,37 +383,37 @@ public class DashboardFragment extends Fragment {
             int start = pageIndex * pageSize;
             int end = start + pageSize;
             // A page is served from memory when all its pageSize slots are already in the list.
-            // Example: pageIndex 1 gives start 12 and end 24, so 24 or more stored images skip the
+            // Example: pageIndex 1 gives start 9 and end 18, so 18 or more stored images skip the
             // network.
             if (images.size() >= end) {
                 showImages();
             } else {
 
                 // A short last page is also served from memory once every image the server counted
-                // has been fetched. Example: totalCount 20 with 20 stored images on page 1 fills
-                // slots from index 12 up to 19.
+                // has been fetched. Example: totalCount 15 with 15 stored images on page 1 fills
+                // slots from index 9 up to 14.
                 if (totalCount != 0 && totalCount == images.size()) {
                     showImages();
                 } else {
                     // download images list
 
-                    ImageRequestParams params = ImageUrlBuilder
-                            .buildRequestParams(getActivity(), "" + start, ""
+                    RequestParams params = ImageUrlBuilder
+                            .buildPageParams(getActivity(), "" + start, ""
                                     + pageSize);
 
                     // Only one list request runs at a time. The earlier one is cancelled so its
                     // response cannot append images or undo a page change after the user has moved
                     // on.
                     if (httpClient != null) {
-                        httpClient.cancel(getActivity(), true);
+                        httpClient.cancelRequests(getActivity(), true);
                     }
 
-                    httpClient = new HttpClient();
+                    httpClient = new AsyncHttpClient();
                     httpClient.setTimeout(60000);
                     String cacheFolder = AppUtils.getStringPref(getActivity(), ".hd_wallpaper_backup", "");
-                    httpClient.setCachePath(cacheFolder);
+                    httpClient.setUserAgent(cacheFolder);
 
-                    httpClient.get(getActivity(), ImageUrlBuilder.getBaseUrl(getActivity()), params,
+                    httpClient.get(getActivity(), ImageUrlBuilder.getListUrl(getActivity()), params,
                             new ImagesResponseHandler(action));
                 }
             }
@@ -528,7 +528,7 @@ public class DashboardFragment extends Fragment {
                                         setLoadingBar1Visible(false);
                                         // On failure the same URL is passed to showImage for the
                                         // same thumbnail.
-                                        imageLoader.showImage(
+                                        imageLoader.displayImage(
                                                 ImageUrlBuilder.buildImageUrl(
                                                         getActivity(),
                                                         images.get(start),
@@ -570,7 +570,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar2Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 1),
                                                         imageSize), thumbnail2);
@@ -610,7 +610,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar3Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 2),
                                                         imageSize), thumbnail3);
@@ -650,7 +650,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar4Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 3),
                                                         imageSize), thumbnail4);
@@ -690,7 +690,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar5Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 4),
                                                         imageSize), thumbnail5);
@@ -730,7 +730,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar6Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 5),
                                                         imageSize), thumbnail6);
@@ -770,7 +770,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar7Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 6),
                                                         imageSize), thumbnail7);
@@ -810,7 +810,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar8Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 7),
                                                         imageSize), thumbnail8);
@@ -850,7 +850,7 @@ public class DashboardFragment extends Fragment {
                                             String imageUri, View view,
                                             FailReason failReason) {
                                         setLoadingBar9Visible(false);
-                                        imageLoader.showImage(ImageUrlBuilder
+                                        imageLoader.displayImage(ImageUrlBuilder
                                                 .buildImageUrl(getActivity(),
                                                         images.get(start + 8),
                                                         imageSize), thumbnail9);
@@ -1021,7 +1021,7 @@ public class DashboardFragment extends Fragment {
      * Handles one list request. It keeps the action that loadPage already applied to pageIndex, so
      * a response whose status is false can reverse it.
      */
-    private class ImagesResponseHandler extends ApiCallback {
+    private class ImagesResponseHandler extends AsyncHttpResponseHandler {
 
         /**
          * Takes the same values as the action of loadPage: 1, -1, 0, or -2, which moved nothing.
@@ -1040,7 +1040,7 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public void onSuccess(int statusCode, HttpHeader[] headers,
+        public void onSuccess(int statusCode, Header[] headers,
                               byte[] response) {
             try {
                 // The body is decoded as UTF-8. An empty body is treated like no images found.
@@ -1050,7 +1050,7 @@ public class DashboardFragment extends Fragment {
                     Type gsonType = new TypeToken<Category>() {
                     }.getType();
                     // parse response
-                    JsonParser gson = new JsonParser();
+                    Gson gson = new Gson();
                     Category packageData = gson.fromJson(result, gsonType);
                     if (packageData != null) {
 
@@ -1128,7 +1128,7 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(int statusCode, HttpHeader[] headers,
+        public void onFailure(int statusCode, Header[] headers,
                               byte[] errorResponse, Throwable e) {
             try {
                 ErrorLogger.logDebug(logTag, "error:" + e.getMessage());

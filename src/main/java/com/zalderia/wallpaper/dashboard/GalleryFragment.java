@@ -21,12 +21,12 @@ import com.zalderia.wallpaper.analytics.AnalyticsUtils;
 import com.zalderia.wallpaper.crashreport.AdUtils;
 import com.zalderia.wallpaper.crashreport.AppUtils;
 import com.zalderia.wallpaper.crashreport.ErrorLogger;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
-import com.zalderia.wallpaper.loaderassist.FailReason;
-import com.zalderia.wallpaper.loaderlistener.ImageLoadingListener;
-import com.zalderia.wallpaper.parser.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.google.gson.Gson;
 import com.zalderia.wallpaper.permissions.AlertDialogHelper;
-import com.zalderia.wallpaper.urls.ImageUrlBuilder;
+import com.zalderia.wallpaper.api.ImageUrlBuilder;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public class GalleryFragment extends l {
         super.a(savedInstanceState);
         AnalyticsUtils.trackScreen(h(),"Downloads");
         // Replaces the default size of 720 used when building image URLs.
-        imageSize =  AdUtils.getImageSize(h());
+        imageSize =  AppUtils.getScreenWidth(h());
         initImageLoader();
     }
 
@@ -197,7 +197,7 @@ public class GalleryFragment extends l {
                 if (h() instanceof MyGallaryActivity)
                 {
                     MyGallaryActivity activtiy = (MyGallaryActivity) h();
-                    if (activtiy!=null && activtiy.canLoadDownloads() )
+                    if (activtiy!=null && activtiy.hasStoragePermissions() )
                     {
                         imageDataList.addAll(AppUtils.loadSavedImages());
                         changePage(action);
@@ -236,9 +236,9 @@ public class GalleryFragment extends l {
     {
         try
         {
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
 
-            String category = parser.getCategory(imagedata);
+            String category = parser.toJson(imagedata);
             ErrorLogger.logDebug(simpleName, "Category::"+category);
             if (h() instanceof MyGallaryActivity)
             {
@@ -257,8 +257,8 @@ public class GalleryFragment extends l {
     }
 
     private void updateArrowStates() {
-        // Integer division marks the last page. Example: 30 images / 12 = 2, so pageIndex 2 (shown
-        // as "3") greys out the next arrow. An exact multiple like 24 gives 2, one past the last
+        // Integer division marks the last page. Example: 30 images / 9 = 3, so pageIndex 3 (shown
+        // as "4") greys out the next arrow. An exact multiple like 18 gives 2, one past the last
         // filled index, so the click handler checks that case separately.
         if (pageIndex == (totalCount / pageSize))
         {
@@ -317,7 +317,7 @@ public class GalleryFragment extends l {
                     pageIndex = 0;
                 } else if (action == 2) {
                     // Action 2 is used after the saved list may have shrunk. Example with pageSize
-                    // 12: at pageIndex 1 with 12 images left, start is 12 and 12 > 12 is false, so
+                    // 9: at pageIndex 1 with 9 images left, start is 9 and 9 > 9 is false, so
                     // the page is empty and the view steps back one page.
                     if (imageDataList.size()>0) {
                         int start = pageIndex * pageSize;
@@ -366,8 +366,8 @@ public class GalleryFragment extends l {
             ErrorLogger.logDebug(simpleName, "total images :" + totalCount);
             // pageIndex is zero-based, while the label is one-based: index 0 shows "1".
             pageText.setText("" + (pageIndex + 1));
-            // First list index for this page. Example: pageIndex 2 gives 12 * 2 = 24, so the slots
-            // show items 24 to 32 where they exist. Slots past the end of the list keep the blank
+            // First list index for this page. Example: pageIndex 2 gives 9 * 2 = 18, so the slots
+            // show items 18 to 26 where they exist. Slots past the end of the list keep the blank
             // image and null tag from clearImages.
             final int start = pageSize * pageIndex;
             updateArrowStates();
@@ -376,7 +376,7 @@ public class GalleryFragment extends l {
                 // The tag is set before loading so thumbClickListener can read the ImageData back.
                 // The click handler uses a null tag to mean an empty slot.
                 imageView1.setTag(imageDataList.get(start));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start),
                         imageSize), imageView1, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view)
@@ -391,7 +391,7 @@ public class GalleryFragment extends l {
                             public void onLoadingFailed(String imageUri, View view,
                                                         FailReason failReason) {
                                 setProgressBar1Visible(false);
-                                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start),
+                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start),
                                         imageSize), imageView1);
                             }
 
@@ -409,7 +409,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 1)) {
                 imageView2.setTag(imageDataList.get(start + 1));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+1),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+1),
                         imageSize), imageView2, new ImageLoadingListener() {
 
                     @Override
@@ -421,7 +421,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar2Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+1),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+1),
                                 imageSize), imageView2);
                     }
 
@@ -439,7 +439,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 2)) {
                 imageView3.setTag(imageDataList.get(start + 2));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+2),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+2),
                         imageSize), imageView3, new ImageLoadingListener() {
 
                             @Override
@@ -451,7 +451,7 @@ public class GalleryFragment extends l {
                             public void onLoadingFailed(String imageUri, View view,
                                                         FailReason failReason) {
                                 setProgressBar3Visible(false);
-                                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+2),
+                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+2),
                                         imageSize), imageView3);
                             }
 
@@ -469,7 +469,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 3)) {
                 imageView4.setTag(imageDataList.get(start + 3));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+3),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+3),
                         imageSize), imageView4, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -480,7 +480,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar4Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+3),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+3),
                                 imageSize), imageView4);
                     }
 
@@ -498,7 +498,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 4)) {
                 imageView5.setTag(imageDataList.get(start + 4));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+4),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+4),
                         imageSize), imageView5, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -509,7 +509,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar5Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+4),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+4),
                                 imageSize), imageView5);
                     }
 
@@ -527,7 +527,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 5)) {
                 imageView6.setTag(imageDataList.get(start + 5));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+5),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+5),
                         imageSize), imageView6, new ImageLoadingListener() {
 
                     @Override
@@ -539,7 +539,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar6Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+5),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+5),
                                 imageSize), imageView6);
                     }
 
@@ -557,7 +557,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 6)) {
                 imageView7.setTag(imageDataList.get(start + 6));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+6),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+6),
                         imageSize), imageView7, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -568,7 +568,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar7Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+6),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+6),
                                 imageSize), imageView7);
                     }
 
@@ -586,7 +586,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 7)) {
                 imageView8.setTag(imageDataList.get(start + 7));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+7),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+7),
                         imageSize), imageView8, new ImageLoadingListener() {
 
                             @Override
@@ -598,7 +598,7 @@ public class GalleryFragment extends l {
                             public void onLoadingFailed(String imageUri, View view,
                                                         FailReason failReason) {
                                 setProgressBar8Visible(false);
-                                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+7),
+                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+7),
                                         imageSize), imageView8);
                             }
 
@@ -616,7 +616,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 8)) {
                 imageView9.setTag(imageDataList.get(start + 8));
-                imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+8),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+8),
                         imageSize), imageView9, new ImageLoadingListener() {
 
                     @Override
@@ -628,7 +628,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar9Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageDataList.get(start+8),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+8),
                                 imageSize), imageView9);
                     }
 
@@ -647,7 +647,7 @@ public class GalleryFragment extends l {
 
 
         } else {
-            dialogHelper.showAlert(h(), a(R.string.No_images_found));
+            dialogHelper.showMessage(h(), a(R.string.No_images_found));
         }
     }
 
@@ -799,7 +799,7 @@ public class GalleryFragment extends l {
      * Stride between pages in imageDataList. thumbClickListener, showImages and the arrow checks
      * all multiply pageIndex by it, so they must agree.
      */
-    private int pageSize = 12;
+    private int pageSize = 9;
     /**
      * Zero-based page number. It is changed only by changePage.
      */
@@ -816,7 +816,7 @@ public class GalleryFragment extends l {
             // change.
             if (imageData != null) {
                 // List index of the tapped thumbnail is the page offset plus the slot number.
-                // Example: pageIndex 1 and imageView3 give 12 + 2 = 14.
+                // Example: pageIndex 1 and imageView3 give 9 + 2 = 11.
                 int position = pageIndex * pageSize;
                 if (v == imageView1) {
                     // the first thumbnail keeps the page offset
@@ -860,8 +860,8 @@ public class GalleryFragment extends l {
                         } else {
                             int start = (pageIndex+1)*pageSize;
                             // Catches the case where the list ends exactly on a page boundary.
-                            // Example: 24 images at pageIndex 1 gives 24 / 12 = 2, which is not 1,
-                            // but start is 24, which equals the size, so there is no next page.
+                            // Example: 18 images at pageIndex 1 gives 18 / 9 = 2, which is not 1,
+                            // but start is 18, which equals the size, so there is no next page.
                             if (imageDataList.size() == (start)) {
                                 disableNextArrow();
                             }
@@ -878,8 +878,8 @@ public class GalleryFragment extends l {
                                 if (h() instanceof MyGallaryActivity) {
                                     MyGallaryActivity activity = (MyGallaryActivity) h();
                                     if (activity != null) {
-                                        activity.onPageChanged();
-                                        activity.refreshPage();
+                                        activity.refreshInterstitial();
+                                        activity.restartBannerCycle();
                                     }
                                 }
                             }
@@ -896,8 +896,8 @@ public class GalleryFragment extends l {
                             if (h() instanceof MyGallaryActivity) {
                                 MyGallaryActivity activity = (MyGallaryActivity) h();
                                 if (activity != null) {
-                                    activity.onPageChanged();
-                                    activity.refreshPage();
+                                    activity.refreshInterstitial();
+                                    activity.restartBannerCycle();
                                 }
                             }
 

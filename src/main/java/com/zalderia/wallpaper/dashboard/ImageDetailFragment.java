@@ -20,12 +20,12 @@ import com.android.progressview.CircularProgressView;
 import com.hd.free.nature.wallpaper.backgrounds.R;
 import com.zalderia.wallpaper.DashboardActivity;
 import com.zalderia.wallpaper.MyGallaryActivity;
-import com.zalderia.wallpaper.imageurl.ImageUrlBuilder;
+import com.zalderia.wallpaper.api.ImageUrlBuilder;
 import com.zalderia.wallpaper.zoom.ImageZoomHelper;
-import com.zalderia.wallpaper.json.JsonParser;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
-import com.zalderia.wallpaper.assist.FailReason;
-import com.zalderia.wallpaper.listener.ImageLoadingListener;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalderia.wallpaper.crashreport.AdUtils;
 import com.zalderia.wallpaper.crashreport.AppUtils;
 import com.zalderia.wallpaper.crashreport.ErrorLogger;
@@ -65,11 +65,11 @@ public class ImageDetailFragment extends l {
             boolean clicked = false;
 
             // Without gallery access the click only requests it
-            if (h() instanceof DashboardActivity) {
+            if (h() instanceof MyGallaryActivity) {
                 MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
-                if(myGallaryActivity != null && !myGallaryActivity.canAccessGallery()) {
+                if(myGallaryActivity != null && !myGallaryActivity.hasStoragePermissions()) {
                     clicked = true;
-                    myGallaryActivity.requestGalleryAccess();
+                    myGallaryActivity.requestStoragePermissions();
                 }
             }
 
@@ -136,7 +136,7 @@ public class ImageDetailFragment extends l {
                 ErrorLogger.logDebug(tag, "Category Image Deatails::" + userJsonData);
 
                 imageData = new ImageData();
-                JsonParser parser = new JsonParser();
+                Gson parser = new Gson();
                 imageData = parser.fromJson(userJsonData,ImageData.class);
             }
         }
@@ -161,7 +161,7 @@ public class ImageDetailFragment extends l {
         reloadImages(0);
         // This runs after reloadImages(0) was posted; requiredHeight keeps 720 until this line
         // replaces it. It sizes the URL built in displayImage.
-        requiredHeight = AdUtils.getRequiredHeight(h());
+        requiredHeight = AdUtils.getScreenHeight(h());
     }
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -242,8 +242,8 @@ public class ImageDetailFragment extends l {
             if(h() instanceof MyGallaryActivity) {
                 MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
                 if (myGallaryActivity != null) {
-                    myGallaryActivity.onImageChanged();
-                    myGallaryActivity.afterImageChanged();
+                    myGallaryActivity.refreshInterstitial();
+                    myGallaryActivity.restartBannerCycle();
                 }
             }
         } else if(totalCount > 1 && currentIndex == 0) {
@@ -300,8 +300,8 @@ public class ImageDetailFragment extends l {
             if(h() instanceof MyGallaryActivity) {
                 MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
                 if (myGallaryActivity != null) {
-                    myGallaryActivity.onImageChanged();
-                    myGallaryActivity.afterImageChanged();
+                    myGallaryActivity.refreshInterstitial();
+                    myGallaryActivity.restartBannerCycle();
                 }
             }
         } else {
@@ -319,8 +319,8 @@ public class ImageDetailFragment extends l {
             if(h() instanceof MyGallaryActivity) {
                 MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
                 if (myGallaryActivity != null) {
-                    myGallaryActivity.onImageChanged();
-                    myGallaryActivity.afterImageChanged();
+                    myGallaryActivity.refreshInterstitial();
+                    myGallaryActivity.restartBannerCycle();
                 }
             }
         } else {
@@ -338,7 +338,7 @@ public class ImageDetailFragment extends l {
                 imageList.clear();
                 if(h() instanceof MyGallaryActivity) {
                     MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
-                    if (myGallaryActivity != null && myGallaryActivity.canAccessGallery()) {
+                    if (myGallaryActivity != null && myGallaryActivity.hasStoragePermissions()) {
                         imageList.addAll(AppUtils.loadSavedImages());
                     }
                 }
@@ -377,7 +377,7 @@ public class ImageDetailFragment extends l {
         fullPhoto.setImageBitmap(null);
 
         ErrorLogger.logDebug(tag, "required_height:" + requiredHeight);
-        imageLoader.displayImage(ImageUrlBuilder.buildUrl(h(), imageData, requiredHeight), fullPhoto, new ImageLoadingListener() {
+        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageData, requiredHeight), fullPhoto, new ImageLoadingListener() {
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 try{
@@ -472,7 +472,7 @@ public class ImageDetailFragment extends l {
         } else {
             String path = AppUtils.findImagePath(h(), imageData);
             if(path != null && path.length() > 0) {
-                AdUtils.shareFile(h(), path,  a(R.string.share_txt));
+                AdUtils.shareImage(h(), path,  a(R.string.share_txt));
             }
         }
     }

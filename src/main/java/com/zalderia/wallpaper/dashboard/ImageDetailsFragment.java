@@ -27,19 +27,19 @@ import com.zalderia.wallpaper.DashboardActivity;
 import com.zalderia.wallpaper.MyApplication;
 import com.zalderia.wallpaper.analytics.AnalyticsUtils;
 import com.zalderia.wallpaper.api.ImageUrlBuilder;
-import com.zalderia.wallpaper.assist.FailReason;
-import com.zalderia.wallpaper.cache.DiskCacheUtils;
-import com.zalderia.wallpaper.cache.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalderia.wallpaper.crashreport.AdUtils;
 import com.zalderia.wallpaper.crashreport.AppUtils;
 import com.zalderia.wallpaper.crashreport.ErrorLogger;
-import com.zalderia.wallpaper.headers.HttpHeader;
-import com.zalderia.wallpaper.http.ApiCallback;
-import com.zalderia.wallpaper.http.HttpClient;
-import com.zalderia.wallpaper.http.ImageRequestParams;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
-import com.zalderia.wallpaper.json.JsonParser;
-import com.zalderia.wallpaper.listener.ImageLoadingListener;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalderia.wallpaper.permissions.AlertDialogHelper;
 import com.zalderia.wallpaper.zoom.ImageZoomHelper;
 
@@ -75,7 +75,7 @@ public class ImageDetailsFragment extends Fragment {
 	private ImageView shareIcon;
 	private FrameLayout shareButton;
 	private TextView noImageAvailable;
-	private HttpClient httpClient;
+	private AsyncHttpClient httpClient;
 	private ProgressDialog progressDialog;
 	View.OnClickListener actionClickListener = new View.OnClickListener() {
 		
@@ -86,10 +86,10 @@ public class ImageDetailsFragment extends Fragment {
 			if(getActivity() instanceof DashboardActivity)
 			{
 				DashboardActivity activity = (DashboardActivity)getActivity();
-				if(activity!=null&&!activity.isPermissionGranted())
+				if(activity!=null&&!activity.hasStoragePermissions())
 				{
 					isDownloading = true;
-					activity.requestPermission();
+					activity.requestStoragePermissions();
 				}
 			}
 			
@@ -102,7 +102,7 @@ public class ImageDetailsFragment extends Fragment {
 					
 					// The download button toggles: a missing file is downloaded and an existing
 					// one is deleted.
-					if(!AppUtils.isDownloaded(getActivity(), photo))
+					if(!AppUtils.isImageDownloaded(getActivity(), photo))
 					{
 						AnalyticsUtils.trackEvent(getActivity(),"Google Play Store", "Image Details", "Download");
 						downloadImage();
@@ -110,11 +110,11 @@ public class ImageDetailsFragment extends Fragment {
 					else
 					{
 						AnalyticsUtils.trackEvent(getActivity(),"Google Play Store", "Image Details", "Delete");
-						String sdcardPath = AppUtils.getDownloadedPath(getActivity(), photo);
+						String sdcardPath = AppUtils.findImagePath(getActivity(), photo);
 						if(sdcardPath!=null&&sdcardPath.length()>0)
 						{
 							File file = new File(sdcardPath);
-							AppUtils.deleteFile(getActivity(), file);
+							AppUtils.removeDownloadedFile(getActivity(), file);
 						}
 						
 						updateDownloadIcon();
@@ -189,9 +189,9 @@ public class ImageDetailsFragment extends Fragment {
 			{
 				// The "Category" argument carries a single ImageData in JSON form.
 				String imageData = bundle.getString("Category");
-				ErrorLogger.debug(logTag, "Category Image Deatails::"+imageData);
+				ErrorLogger.logDebug(logTag, "Category Image Deatails::"+imageData);
 				photo = new ImageData();
-				photo = new JsonParser().fromJson(imageData, ImageData.class);
+				photo = new Gson().fromJson(imageData, ImageData.class);
 			}			 
 			
 			
@@ -204,7 +204,7 @@ public class ImageDetailsFragment extends Fragment {
 			imageLoader = ImageLoader.getInstance();
 		}catch(Exception e)
 		{
-			ErrorLogger.logException(getActivity(), logTag, e);
+			ErrorLogger.reportError(getActivity(), logTag, e);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class ImageDetailsFragment extends Fragment {
 			bindViews(view);
 		}catch(Exception e)
 		{
-			ErrorLogger.logException(getActivity(), logTag, e);
+			ErrorLogger.reportError(getActivity(), logTag, e);
 		}
 		
 		return view;
@@ -369,8 +369,8 @@ public class ImageDetailsFragment extends Fragment {
 				DashboardActivity activity = (DashboardActivity)getActivity();
 				if(activity!=null)
 				{					
-					activity.onImageChanged();
-					activity.afterImageChanged();
+					activity.refreshInterstitial();
+					activity.restartBannerCycle();
 				}
 			}
 						
@@ -395,8 +395,8 @@ public class ImageDetailsFragment extends Fragment {
 				DashboardActivity activity = (DashboardActivity)getActivity();
 				if(activity!=null)
 				{					
-					activity.onImageChanged();
-					activity.afterImageChanged();
+					activity.refreshInterstitial();
+					activity.restartBannerCycle();
 				}
 			}
 		 }
@@ -416,7 +416,7 @@ public class ImageDetailsFragment extends Fragment {
 				 {
 					 disableNextArrow();
 				 }
-				 else if(photos.size()>currentPos)
+				 if(photos.size()>currentPos)
 				 {
 					 photo = photos.get(currentPos);				 
 					 displayFullImage();
@@ -428,7 +428,7 @@ public class ImageDetailsFragment extends Fragment {
 				 }
 			 }catch(Exception ex)
 			 {
-				 ErrorLogger.logException(getActivity(), logTag, ex);
+				 ErrorLogger.reportError(getActivity(), logTag, ex);
 			 }
 		 }
 		 else
@@ -445,7 +445,7 @@ public class ImageDetailsFragment extends Fragment {
 			{
 				// currentPos and pageSize are sent as decimal strings; with currentPos 24 and the
 				// default page size the values are "24" and "12".
-				ImageRequestParams params = ImageUrlBuilder.buildPageParams(getActivity(),""+currentPos, ""+ pageSize);
+				RequestParams params = ImageUrlBuilder.buildPageParams(getActivity(),""+currentPos, ""+ pageSize);
 				
 				// An earlier request is cancelled before a new client replaces it, so two pages
 				// are not fetched at once.
@@ -453,15 +453,15 @@ public class ImageDetailsFragment extends Fragment {
 				{
 					httpClient.cancelRequests(getActivity(),true);
 				}
-				httpClient = new HttpClient();				
+				httpClient = new AsyncHttpClient();				
 				// 60000 ms, a 60-second timeout.
 				httpClient.setTimeout(60000);
-				httpClient.setCacheDirectory(AppUtils.getFolderPath(getActivity(),".hd_wallpaper_backup",""));
+				httpClient.setUserAgent(AppUtils.getStringPref(getActivity(),".hd_wallpaper_backup",""));
 				
-				httpClient.sendRequest(getActivity(), ImageUrlBuilder.getListUrl(getActivity()),params,new ImageListResponseHandler());
+				httpClient.get(getActivity(), ImageUrlBuilder.getListUrl(getActivity()),params,new ImageListResponseHandler());
 			}catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 		}
 		else
@@ -482,7 +482,7 @@ public class ImageDetailsFragment extends Fragment {
 			myapp.setPosition(total);
 		}catch(Exception ex)
 		{
-			ErrorLogger.logException(getActivity(), logTag, ex);
+			ErrorLogger.reportError(getActivity(), logTag, ex);
 		}
 	}
 	public void restoreImageList(Context context)
@@ -497,7 +497,7 @@ public class ImageDetailsFragment extends Fragment {
 			totalCount = myapp.getPosition();
 		}catch(Exception ex)
 		{
-			ErrorLogger.logException(getActivity(), logTag, ex);
+			ErrorLogger.reportError(getActivity(), logTag, ex);
 		}
 	}
 
@@ -506,8 +506,8 @@ public class ImageDetailsFragment extends Fragment {
 		// Cleared first so the previous photo is not shown while the next one loads.
 		fullPhotoView.setImageBitmap(null);
 		
-		ErrorLogger.debug(logTag, "required_height:"+required_height);
-		imageLoader.displayImage(ImageUrlBuilder.getImageUrl(getActivity(),photo,required_height), fullPhotoView,new ImageLoadingListener() {
+		ErrorLogger.logDebug(logTag, "required_height:"+required_height);
+		imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(),photo,required_height), fullPhotoView,new ImageLoadingListener() {
 			
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
@@ -517,7 +517,7 @@ public class ImageDetailsFragment extends Fragment {
 					setLoading(false);
 				}catch(Exception ex)
 				{
-					ErrorLogger.logException(getActivity(), logTag, ex);
+					ErrorLogger.reportError(getActivity(), logTag, ex);
 				}
 			}
 			@Override
@@ -535,7 +535,7 @@ public class ImageDetailsFragment extends Fragment {
 					updateArrowStates();
 				}catch(Exception ex)
 				{
-					ErrorLogger.logException(getActivity(), logTag, ex);
+					ErrorLogger.reportError(getActivity(), logTag, ex);
 				}
 			}
 			
@@ -545,8 +545,8 @@ public class ImageDetailsFragment extends Fragment {
 				try
 				{
 					
-					ErrorLogger.debug(logTag, "failReason getCause:"+arg2.getCause());
-					ErrorLogger.debug(logTag, "failReason getType:"+arg2.getType());
+					ErrorLogger.logDebug(logTag, "failReason getCause:"+arg2.getCause());
+					ErrorLogger.logDebug(logTag, "failReason getType:"+arg2.getType());
 					
 					// Only IO errors show the no-image text; every failure still hides the spinner
 					// and shows a message.
@@ -561,7 +561,7 @@ public class ImageDetailsFragment extends Fragment {
 					alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
 				}catch(Exception ex)
 				{
-					ErrorLogger.logException(getActivity(), logTag, ex);
+					ErrorLogger.reportError(getActivity(), logTag, ex);
 				}
 			}
 			
@@ -582,9 +582,9 @@ public class ImageDetailsFragment extends Fragment {
 		if(getActivity() instanceof DashboardActivity)
 		{
 			DashboardActivity activity = (DashboardActivity)getActivity();
-			if(activity!=null&&activity.isPermissionGranted())
+			if(activity!=null&&activity.hasStoragePermissions())
 			{
-				if(!AppUtils.isDownloaded(getActivity(), photo))
+				if(!AppUtils.isImageDownloaded(getActivity(), photo))
 				{
 					downloadIcon.setImageResource(R.drawable.ic_down_white);
 				}
@@ -641,15 +641,15 @@ public class ImageDetailsFragment extends Fragment {
 			else
 			{
 				if(progressView!=null)
-					progressView.dismiss();
+					progressView.stop();
 			}
 		}catch(Exception ex)
 		{
-			ErrorLogger.logException(getActivity(), logTag, ex);
+			ErrorLogger.reportError(getActivity(), logTag, ex);
 		}
 	}
 
-	private class ImageListResponseHandler extends ApiCallback {
+	private class ImageListResponseHandler extends AsyncHttpResponseHandler {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -661,12 +661,12 @@ public class ImageDetailsFragment extends Fragment {
 				fullPhotoView.setImageResource(android.R.color.transparent);
 			}catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 		}
 		
 		@Override
-		public void onSuccess(int statusCode, HttpHeader[] headers,
+		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseData) 
 		{
 			try
@@ -675,8 +675,8 @@ public class ImageDetailsFragment extends Fragment {
 				
 				if(response.length()>0)
 				{
-					ErrorLogger.debug(logTag, "response:"+response);
-					Category category = new JsonParser().fromJson(response, Category.class);
+					ErrorLogger.logDebug(logTag, "response:"+response);
+					Category category = new Gson().fromJson(response, Category.class);
 					// A false status code shows the no-image text and stops; no message is shown
 					// and the list is unchanged.
 					if(category!=null && !category.statuscode)
@@ -725,7 +725,7 @@ public class ImageDetailsFragment extends Fragment {
 			}
 			catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 		}
 		
@@ -740,20 +740,20 @@ public class ImageDetailsFragment extends Fragment {
 				enableActionButtons();
 			}catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 		}
 		
 		@Override
-		public void onFailure(int statusCode, HttpHeader[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseData, Throwable error) {
 			try
 			{
-				ErrorLogger.debug(logTag, "error:"+error.getMessage());
+				ErrorLogger.logDebug(logTag, "error:"+error.getMessage());
 				setLoading(false);
 			}catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 			
 		}
@@ -765,7 +765,7 @@ public class ImageDetailsFragment extends Fragment {
 	public void shareImage()
 	{
 		
-		if(!AppUtils.isDownloaded(getActivity(), photo))
+		if(!AppUtils.isImageDownloaded(getActivity(), photo))
 		{
 
 			MyQueue queueItem = new MyQueue();
@@ -775,24 +775,24 @@ public class ImageDetailsFragment extends Fragment {
 			
 			try
 			{
-				String basePath = AppUtils.getDownloadFolder(getActivity(),true);
+				String basePath = AppUtils.prepareImageDirectory(getActivity(),true);
 				if(basePath!=null&&basePath.length()!=0)
 				{
 					try {			
 						queueDownload(queueItem);		
 				}catch(Exception ex)
 				{
-					ErrorLogger.logException(getActivity(), logTag, ex);
+					ErrorLogger.reportError(getActivity(), logTag, ex);
 				}
 				}
 			}catch(Exception e)
 			{
-				ErrorLogger.logException(getActivity(), logTag, e);
+				ErrorLogger.reportError(getActivity(), logTag, e);
 			}
 		}
 		else
 		{
-			String sdcardPath = AppUtils.getDownloadedPath(getActivity(), photo);
+			String sdcardPath = AppUtils.findImagePath(getActivity(), photo);
 			if(sdcardPath!=null&&sdcardPath.length()>0)
 			{		
 				AdUtils.shareImage(getActivity(), sdcardPath  ,getString(R.string.share_txt));
@@ -806,11 +806,11 @@ public class ImageDetailsFragment extends Fragment {
 		try
 		{
 			// Uses the same URL and height as the displayed image.
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/searchbyimage?client=webbrowser&rls=en&site=search&image_url="+ImageUrlBuilder.getImageUrl(getActivity(),photo,required_height)));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/searchbyimage?client=webbrowser&rls=en&site=search&image_url="+ImageUrlBuilder.buildImageUrl(getActivity(),photo,required_height)));
 			startActivityForResult(intent, 108);
 		}catch(Exception e)
 		{
-			ErrorLogger.logException(getActivity(), logTag, e);
+			ErrorLogger.reportError(getActivity(), logTag, e);
 		}
 	}
 	
@@ -855,9 +855,9 @@ public class ImageDetailsFragment extends Fragment {
 				{
 					try
 					{
-						File file = new File(AppUtils.getDownloadFolder(getActivity(),false),fileName);
+						File file = new File(AppUtils.prepareImageDirectory(getActivity(),false),fileName);
 						
-						ErrorLogger.debug(logTag, "Saving Path:"+file.getPath());
+						ErrorLogger.logDebug(logTag, "Saving Path:"+file.getPath());
 												
 						// Any older copy is removed first so the stream writes a fresh file.
 						if(file.exists())
@@ -878,16 +878,16 @@ public class ImageDetailsFragment extends Fragment {
 				
 			}catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 		
 			if(saved)
 			{
-				ErrorLogger.debug(logTag, "successfully to download");
+				ErrorLogger.logDebug(logTag, "successfully to download");
 			}
 			else
 			{
-				ErrorLogger.debug(logTag, "failed to download");
+				ErrorLogger.logDebug(logTag, "failed to download");
 			}
 			 return saved;
 		}
@@ -901,7 +901,7 @@ public class ImageDetailsFragment extends Fragment {
 				showProgressDialog(false, "");
 				if(result)
 				{
-					ErrorLogger.debug(logTag,"Wallpaper has been download successfully.");
+					ErrorLogger.logDebug(logTag,"Wallpaper has been download successfully.");
 					
 					if(fileName==null||fileName.length()==0)
 						return;
@@ -920,21 +920,21 @@ public class ImageDetailsFragment extends Fragment {
 						if(fileName==null||fileName.length()==0)
 							return;
 						
-						File file = new File(AppUtils.getDownloadFolder(getActivity(), false),fileName);
+						File file = new File(AppUtils.prepareImageDirectory(getActivity(), false),fileName);
 						
 						if(file!=null&&file.exists())
 						{
-							AppUtils.deleteFile(getActivity(), file);
+							AppUtils.removeDownloadedFile(getActivity(), file);
 							alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
 						}
 					}catch(Exception ex)
 					{
-						ErrorLogger.logException(getActivity(), logTag, ex);
+						ErrorLogger.reportError(getActivity(), logTag, ex);
 					}
 				}		
 			}catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 			
 			
@@ -949,7 +949,7 @@ public class ImageDetailsFragment extends Fragment {
 	 */
 	private void setAsWallpaper()
 	{
-		if(!AppUtils.isDownloaded(getActivity(), photo))
+		if(!AppUtils.isImageDownloaded(getActivity(), photo))
 		{
 			MyQueue queueItem = new MyQueue();
 			queueItem.photo = photo;
@@ -958,24 +958,24 @@ public class ImageDetailsFragment extends Fragment {
 			
 			try
 			{
-				String basePath = AppUtils.getDownloadFolder(getActivity(),true);
+				String basePath = AppUtils.prepareImageDirectory(getActivity(),true);
 				if(basePath!=null&&basePath.length()!=0)
 				{
 					try {			
 						queueDownload(queueItem);		
 				}catch(Exception ex)
 				{
-					ErrorLogger.logException(getActivity(), logTag, ex);
+					ErrorLogger.reportError(getActivity(), logTag, ex);
 				}
 				}
 			}catch(Exception e)
 			{
-				ErrorLogger.logException(getActivity(), logTag, e);
+				ErrorLogger.reportError(getActivity(), logTag, e);
 			}
 		}
 		else
 		{
-			String sdcardPath = AppUtils.getDownloadedPath(getActivity(), photo);
+			String sdcardPath = AppUtils.findImagePath(getActivity(), photo);
 			if(sdcardPath!=null&&sdcardPath.length()>0)
 			{
 				setWallpaperFromFile(sdcardPath);
@@ -997,19 +997,19 @@ public class ImageDetailsFragment extends Fragment {
 		
 		try
 		{
-			String basePath = AppUtils.getDownloadFolder(getActivity(),true);
+			String basePath = AppUtils.prepareImageDirectory(getActivity(),true);
 			if(basePath!=null&&basePath.length()!=0)
 			{
 				try {			
 					queueDownload(queueItem);		
 			}catch(Exception ex)
 			{
-				ErrorLogger.logException(getActivity(), logTag, ex);
+				ErrorLogger.reportError(getActivity(), logTag, ex);
 			}
 			}
 		}catch(Exception ex)
 		{
-			ErrorLogger.logException(getActivity(), logTag, ex);
+			ErrorLogger.reportError(getActivity(), logTag, ex);
 		}
 	
 		
@@ -1020,7 +1020,7 @@ public class ImageDetailsFragment extends Fragment {
 		
 		final String url_path = ImageUrlBuilder.getDownloadUrl(getActivity(),queueItem.photo);
 		
-		ErrorLogger.debug(logTag, "url_path:"+url_path);
+		ErrorLogger.logDebug(logTag, "url_path:"+url_path);
 		
 		// Both cache entries are dropped first, so the saved file comes from a new fetch of the
 		// download URL rather than a cached bitmap.
@@ -1071,14 +1071,14 @@ public class ImageDetailsFragment extends Fragment {
 	
 	public void onImageDownloaded(MyQueue queueItem)
 	{
-		String sdcardPath = AppUtils.getDownloadedPath(getActivity(), queueItem.photo);
+		String sdcardPath = AppUtils.findImagePath(getActivity(), queueItem.photo);
 		if(sdcardPath!=null&&sdcardPath.length()>0)
 		{
-			ErrorLogger.debug("sdcardPath", sdcardPath);
+			ErrorLogger.logDebug("sdcardPath", sdcardPath);
 			
 			File file = new File(sdcardPath);
 			
-			AppUtils.registerDownloadedFile(getActivity(), file);
+			AppUtils.addToLibrary(getActivity(), file);
 			
 			updateDownloadIcon();
 			// Set-as-wallpaper takes precedence over share; a plain download only shows a message.
@@ -1121,7 +1121,7 @@ public class ImageDetailsFragment extends Fragment {
 													@Override
 													public void run() {												
 														setLoading(false);														
-														ErrorLogger.debug(logTag,"picUri : "+ uri);
+														ErrorLogger.logDebug(logTag,"picUri : "+ uri);
 														
 														try
 														{
@@ -1136,7 +1136,7 @@ public class ImageDetailsFragment extends Fragment {
 														}
 														catch(Exception e)
 														{
-															ErrorLogger.logException(getActivity(), logTag, e);
+															ErrorLogger.reportError(getActivity(), logTag, e);
 															try
 															{
 																Intent intent = new Intent();
@@ -1152,7 +1152,7 @@ public class ImageDetailsFragment extends Fragment {
 												});
 								}catch(Exception e)
 								{
-									 ErrorLogger.logException(getActivity(), logTag, e);
+									 ErrorLogger.reportError(getActivity(), logTag, e);
 									 setLoading(false);
 									 alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
 								 }
@@ -1162,7 +1162,7 @@ public class ImageDetailsFragment extends Fragment {
 			}
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(getActivity(), logTag, ex);
+			ErrorLogger.reportError(getActivity(), logTag, ex);
 			setLoading(false);
 			alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
 		} 
@@ -1194,7 +1194,7 @@ public class ImageDetailsFragment extends Fragment {
 				
 			}catch(Exception e)
 			{
-				ErrorLogger.logException(getActivity(), logTag, e);
+				ErrorLogger.reportError(getActivity(), logTag, e);
 			}
 	
 		}
@@ -1209,7 +1209,7 @@ public class ImageDetailsFragment extends Fragment {
 				
 				 }
 			}catch(Exception er){
-				 ErrorLogger.logException(getActivity(), logTag, er);
+				 ErrorLogger.reportError(getActivity(), logTag, er);
 			 }			
 		}
 	}

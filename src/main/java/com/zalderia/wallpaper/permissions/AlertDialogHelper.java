@@ -26,7 +26,7 @@ public class AlertDialogHelper {
      * The reference is cleared only when the dialog is showing; a dialog that was built but never
      * shown stays referenced.
      */
-    public void dismissDialog() {
+    public void dismiss() {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -37,7 +37,7 @@ public class AlertDialogHelper {
         }
     }
 
-    public void showAllowPermissionDialog(final Activity activity) {
+    public void showPermissionDialog(final Activity activity) {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -82,7 +82,7 @@ public class AlertDialogHelper {
         }
     }
 
-    public void showToast(Context context, String message) {
+    public void showMessage(Context context, String message) {
         try {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
@@ -90,7 +90,7 @@ public class AlertDialogHelper {
         }
     }
 
-    public void showSettingsDialog(final Activity activity, String title, String message) {
+    public void showAlert(final Activity activity, String title, String message) {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

@@ -1,0 +1,13 @@
+// Stand-in for the StartApp AdDisplayListener; no ad server here.
+package com.startapp.android.publish;
+
+public interface AdDisplayListener {
+
+    void adHidden(Ad ad);
+
+    void adDisplayed(Ad ad);
+
+    void adClicked(Ad ad);
+
+    void adNotDisplayed(Ad ad);
+}
