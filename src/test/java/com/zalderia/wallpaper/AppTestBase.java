@@ -57,7 +57,15 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         images = temp.newFolder("images");
         store = temp.newFolder("store");
-        server = WallpaperServer.start(8089, images, store);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = WallpaperServer.start(8089, images, store);
+            } catch (java.net.BindException e) {
+                // another test run on this machine holds the port for a moment
+                if (tries == 300) throw e;
+                Thread.sleep(200);
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.externalStorageDir));
         deleteDownloads();

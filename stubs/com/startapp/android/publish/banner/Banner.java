@@ -21,8 +21,8 @@ public class Banner extends FrameLayout {
             public void online() {
                 loaded = true;
                 removeAllViews();
-                addView(new View(getContext()), new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                int height = Math.round(50 * getResources().getDisplayMetrics().density);
+                addView(new View(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                 BannerListener current = listener;
                 if (current != null) {
                     current.onReceiveAd(Banner.this);

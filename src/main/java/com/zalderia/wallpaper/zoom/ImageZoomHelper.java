@@ -47,10 +47,6 @@ public class ImageZoomHelper implements View.OnTouchListener, ScaleGestureDetect
         imageView.setScaleType(fitType);
     }
 
-    public float getZoom() {
-        return zoom;
-    }
-
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         return detector.onTouchEvent(event);
