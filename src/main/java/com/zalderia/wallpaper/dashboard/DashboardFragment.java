@@ -110,10 +110,10 @@ public class DashboardFragment extends Fragment {
                 ErrorLogger.logDebug(logTag, "page number:" + (totalCount
                         / pageSize));
                 if (v == nextButton) {
-                    // The last page index is totalCount / pageSize with integer division. Example:
-                    // totalCount 30 and pageSize 9 give pages 0 to 3. On that page a press
-                    // only greys the arrow.
-                    if (pageIndex == totalCount / pageSize)
+                    // The last page index is (totalCount - 1) / pageSize, integer division.
+                    // Example: totalCount 30 and pageSize 9 give pages 0 to 3. On that page a
+                    // press only greys the arrow.
+                    if (pageIndex == (totalCount - 1) / pageSize)
                         disableNextButton();
                     else {
                         // Both arrows are re-enabled before loading. updateNavigation, run when
@@ -324,7 +324,7 @@ public class DashboardFragment extends Fragment {
      * totalCount 30 and pageSize 9 make page 3 the last.
      */
     private void updateNavigation() {
-        if (pageIndex == totalCount / pageSize)
+        if (pageIndex == (totalCount - 1) / pageSize)
             disableNextButton();
         if (pageIndex == 0)
             disablePreviousButton();
