@@ -19,7 +19,6 @@ public class StartAppAd {
     private Handler handler;
     private Ad ad = new Ad();
     private boolean ready;
-    private boolean resumed;
 
     /** Only keeps the context; it may not be usable yet (activity field initialisers). */
     public StartAppAd(Context context) {
@@ -71,11 +70,11 @@ public class StartAppAd {
     }
 
     public void onResume() {
-        resumed = true;
+        // nothing runs while paused here
     }
 
     public void onPause() {
-        resumed = false;
+        // nothing runs while paused here
     }
 
     public void onSaveInstanceState(Bundle outState) {

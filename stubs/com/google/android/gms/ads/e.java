@@ -10,12 +10,9 @@ import android.widget.FrameLayout;
 public class e extends FrameLayout {
 
     private final Handler handler = AdDelivery.mainHandler();
-    private String unitId;
     private d size;
     private a listener;
-    private c request;
     private boolean loaded;
-    private boolean resumed = true;
     private boolean destroyed;
 
     public e(Context context) {
@@ -24,7 +21,7 @@ public class e extends FrameLayout {
 
     /** Sets the ad unit id. */
     public void a(String unitId) {
-        this.unitId = unitId;
+        // no ad server here: the unit id picks nothing
     }
 
     /** Sets the ad size. */
@@ -42,7 +39,6 @@ public class e extends FrameLayout {
         if (destroyed) {
             return;
         }
-        this.request = request;
         AdDelivery.answerLater(handler, getContext(), new AdDelivery.Answer() {
             @Override
             public void online() {
@@ -71,12 +67,12 @@ public class e extends FrameLayout {
 
     /** Resumes the view. */
     public void a() {
-        resumed = true;
+        // nothing runs while paused here
     }
 
     /** Pauses the view. */
     public void b() {
-        resumed = false;
+        // nothing runs while paused here
     }
 
     /** Destroys the view; no answer is delivered after this. */

@@ -7,10 +7,8 @@ import android.os.Handler;
 public class h {
 
     private final Context context;
-    private Handler handler;
-    private String unitId;
+    private final Handler handler = AdDelivery.mainHandler();
     private a listener;
-    private c request;
     private boolean loaded;
 
     public h(Context context) {
@@ -19,15 +17,11 @@ public class h {
 
     /** Sets the ad unit id. */
     public void a(String unitId) {
-        this.unitId = unitId;
+        // no ad server here: the unit id picks nothing
     }
 
     /** Loads an ad; the answer comes later on the main looper. */
     public void a(c request) {
-        this.request = request;
-        if (handler == null) {
-            handler = AdDelivery.mainHandler();
-        }
         AdDelivery.answerLater(handler, context, new AdDelivery.Answer() {
             @Override
             public void online() {

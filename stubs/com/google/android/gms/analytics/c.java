@@ -14,7 +14,6 @@ public class c {
     private static c instance;
 
     private final List<g> trackers = new ArrayList<g>();
-    private int dispatchPeriod;
 
     private c() {
     }
@@ -29,7 +28,7 @@ public class c {
 
     /** Sets the dispatch period in seconds. */
     public synchronized void a(int dispatchPeriodSeconds) {
-        this.dispatchPeriod = dispatchPeriodSeconds;
+        // hits are dispatched only when i() is called here
     }
 
     /** Creates a new tracker for the tracking id. */

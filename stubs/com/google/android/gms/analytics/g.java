@@ -14,12 +14,7 @@ public class g {
     private String appName;
     private String clientId;
     private String screenName;
-    private boolean exceptionReporting;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
     private boolean anonymizeIp;
-    private long sessionTimeout;
-    private double sampleRate = 100.0;
 
     g(String trackingId) {
         this.trackingId = trackingId;
@@ -42,17 +37,17 @@ public class g {
 
     /** Turns exception reporting on or off. */
     public synchronized void a(boolean enabled) {
-        this.exceptionReporting = enabled;
+        // exceptions are kept like any other hit here
     }
 
     /** Turns advertising id collection on or off. */
     public synchronized void b(boolean enabled) {
-        this.advertisingIdCollection = enabled;
+        // no advertising id here
     }
 
     /** Turns automatic activity tracking on or off. */
     public synchronized void c(boolean enabled) {
-        this.autoActivityTracking = enabled;
+        // activities are not tracked on their own here
     }
 
     /** Turns ip anonymizing on or off. */
@@ -62,12 +57,12 @@ public class g {
 
     /** Sets the session timeout in seconds. */
     public synchronized void a(long sessionTimeoutSeconds) {
-        this.sessionTimeout = sessionTimeoutSeconds;
+        // no sessions here
     }
 
     /** Sets the sample rate in percent. */
     public synchronized void a(double sampleRate) {
-        this.sampleRate = sampleRate;
+        // every hit is kept here
     }
 
     /** Sets the current screen name. */
