@@ -296,9 +296,13 @@ public class SplashActivity extends AdActivity {
 
     @Override
     public void onDestroy() {
-        // Stops a pending init run so it does not start a backup or ad load after the activity is
-        // destroyed.
+        // Stops a pending init run and rate-us prompt so they do not start a backup, an ad load or
+        // a dialog after the activity is destroyed.
         handler.removeCallbacks(initRunnable);
+        handler.removeCallbacks(rateUsRunnable);
+        if (adView2 != null) {
+            adView2.d();
+        }
         AnalyticsUtils.closeTracker(getActivity());
         super.onDestroy();
     }
@@ -435,6 +439,9 @@ public class SplashActivity extends AdActivity {
 
     private void loadAdView() {
 
+        if (adView2 != null) {
+            adView2.d();
+        }
         adView2 = new i(this);
         adView2.a("YOUR_ADMOB_AD_UNIT_ID");
         adView2.a(new com.google.android.gms.ads.d(320, 150));

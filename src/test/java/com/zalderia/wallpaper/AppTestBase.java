@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 import com.zalderia.wallpaper.analytics.AnalyticsUtils;
 import com.zalderia.wallpaper.crashreport.AdManager;
@@ -51,7 +52,7 @@ public abstract class AppTestBase {
     public TemporaryFolder temp = new TemporaryFolder();
     protected File images;
     protected File store;
-    private HttpServer server;
+    protected HttpServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -71,6 +72,9 @@ public abstract class AppTestBase {
         deleteDownloads();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the image loader outlives a test: drop what the last test's loads left in its caches
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
         AdManager.startExitTimer(0);
         // SplashActivity starts the tracker before any other screen opens.
         AnalyticsUtils.flushAnalytics(RuntimeEnvironment.getApplication());
@@ -78,7 +82,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
-        server.stop(0);
+        // lets the answers in flight finish, so no cut-off picture reaches the loader's caches
+        server.stop(1);
     }
 
     protected void makeImages(int count) throws Exception {

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -138,6 +139,23 @@ public class DashboardTest extends AppTestBase {
         click(a, R.id.frm_previous);
         assertEquals(a.getString(R.string.connection_title), latestDialogTitle());
         assertTrue(shows(a, "2", 10, 18));
+    }
+
+    // Job 4 rule: after a failed page request the page stays where it was, so the next press asks for it again.
+    @Test
+    public void failedPageRequestLeavesThePage() throws Exception {
+        DashboardActivity a = start(20);
+        int[] answered = {0};
+        ((ViewGroup) a.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(View parent, View child) { }
+            @Override public void onChildViewRemoved(View parent, View child) { answered[0]++; }
+        });
+        server.createContext("/list", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+        click(a, R.id.frm_next);
+        assertTrue(waitFor(() -> answered[0] > 0));
+        server.removeContext("/list");
+        click(a, R.id.frm_next);
+        assertPage(a, "2", 10, 18);
     }
 
     // Job 4 states: no images, unreadable server folder, offline start.

@@ -116,22 +116,37 @@ public class DownloadsTest extends AppTestBase {
     // Job 8: a tap opens that image; next/previous move; delete shows a neighbour, and the last one goes back.
     @Test
     public void detailsStepAndDeleteUntilNoneLeft() throws Exception {
-        start(3);
+        start(4);
         grid(R.id.image02).performClick();
         idle();
         FragmentManager manager = activity.getFragmentManager();
         assertEquals("ImageViewsFragmant", manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
         assertEquals(R.drawable.ic_delete, shadowOf(((ImageView) details(R.id.imgDownload)).getDrawable()).getCreatedFromResId());
         tap(R.id.frm_next);
+        tap(R.id.frm_next);
         tap(R.id.frmDownload);
         assertFalse(saved(1).exists());
         tap(R.id.frm_previous);
+        tap(R.id.frm_previous);
+        tap(R.id.frmDownload);
+        assertFalse(saved(4).exists());
         tap(R.id.frmDownload);
         assertFalse(saved(3).exists());
         assertTrue(saved(2).exists());
         tap(R.id.frmDownload);
         assertFalse(saved(2).exists());
         assertEquals(0, manager.getBackStackEntryCount());
+    }
+
+    // Job 8 rule: opened with a start index and no single image, the details show the entry at that index.
+    @Test
+    public void detailsOpenedByIndexShowThatEntry() throws Exception {
+        start(2);
+        activity.openImageViews("1", "2", null);
+        idle();
+        tap(R.id.frmDownload);
+        assertFalse(saved(1).exists());
+        assertTrue(saved(2).exists());
     }
 
     // Job 8: back from details refreshes the grid and steps back a page when the current one emptied.

@@ -171,11 +171,14 @@ public class ServicesTest extends AppTestBase {
         assertFalse(report, report.contains("offline failure"));
     }
 
-    // Job 11/12: an uncaught exception is reported, tracked, and handed on to the previous handler.
+    // Job 11/12: an uncaught exception is reported and tracked before it is handed on to the previous handler.
     @Test
     public void uncaughtExceptionIsReportedAndHandedOn() throws Exception {
         List<Throwable> handedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            assertTrue(reportHas("java.lang.RuntimeException: uncaught crash"));
+            handedOn.add(e);
+        });
         setOnline(true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         RuntimeException crash = new RuntimeException("uncaught crash");

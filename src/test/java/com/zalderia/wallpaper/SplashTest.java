@@ -179,7 +179,7 @@ public class SplashTest extends AppTestBase {
         assertSame(shown, dialog());
     }
 
-    // Job 3 rule: Later or dismiss resets the count (also one counted while the dialog is open); offline the 5th launch does not prompt.
+    // Job 3 rule: Later or dismiss resets the count (also one counted while the dialog is open); offline, or left within 3 s, the 5th launch does not prompt.
     @Test
     public void rateUsLaterDismissAndOffline() {
         for (int button : new int[]{BUTTON_NEGATIVE, 0}) {
@@ -201,6 +201,12 @@ public class SplashTest extends AppTestBase {
         setOnline(false);
         prefs.edit().putInt("rateus_count", 4).commit();
         Robolectric.setupActivity(SplashActivity.class);
+        idleFor(3000);
+        assertNull(dialog());
+        assertEquals(5, prefs.getInt("rateus_count", 0));
+        setOnline(true);
+        prefs.edit().putInt("rateus_count", 4).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
         idleFor(3000);
         assertNull(dialog());
         assertEquals(5, prefs.getInt("rateus_count", 0));

@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Static helpers. All preferences live in the default SharedPreferences file.
@@ -575,6 +576,8 @@ public class AppUtils {
     public static int daysBetween(String userDate, String currentDate){
 
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        // UTC has no daylight-saving change, so every day between the two dates is 24 hours.
+        myFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         int count = 0;
         try {

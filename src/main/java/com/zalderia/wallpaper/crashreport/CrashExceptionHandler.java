@@ -1,11 +1,13 @@
 package com.zalderia.wallpaper.crashreport;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import com.zalderia.wallpaper.analytics.AnalyticsUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps the handler that was the default when this was constructed, and chains to it after
@@ -29,11 +31,16 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
         String trace = stackTrace.toString();
         printWriter.close();
 
-        // Reporting starts on a background task and is not awaited. The default handler runs right
-        // after, whether or not the device is online.
+        // Reporting runs on a background task, awaited for up to 10 seconds so the send can finish
+        // before the default handler ends the process. Offline, the default handler runs at once.
         if (AppUtils.isNetworkAvailable(activity)) {
-            new CrashReportSender(activity).execute(trace);
+            AsyncTask<String, String, Void> sender = new CrashReportSender(activity).execute(trace);
             AnalyticsUtils.trackException(activity, thread, exception);
+            try {
+                sender.get(10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            }
         }
 
         //call original handler

@@ -1019,7 +1019,7 @@ public class DashboardFragment extends Fragment {
 
     /**
      * Handles one list request. It keeps the action that loadPage already applied to pageIndex, so
-     * a response whose status is false can reverse it.
+     * a response whose status is false, or a failed request, can reverse it.
      */
     private class ImagesResponseHandler extends AsyncHttpResponseHandler {
 
@@ -1133,6 +1133,12 @@ public class DashboardFragment extends Fragment {
             try {
                 ErrorLogger.logDebug(logTag, "error:" + e.getMessage());
                 setLoading(false);
+                // undo the page change of the failed request, as a false status does
+                if (pageDelta == 1 || pageDelta == -1) {
+                    pageIndex -= pageDelta;
+                } else if (pageDelta == 0) {
+                    pageIndex = 0;
+                }
             } catch (Exception ee) {
                 ErrorLogger.reportError(getActivity(), logTag, ee);
             }

@@ -247,6 +247,8 @@ public class ImageDetailFragment extends l {
                 }
             }
         } else if(totalCount > 1 && currentIndex == 0) {
+            // The next image has moved up to index 0, so showNext steps from just before it.
+            currentIndex--;
             showNext();
         } else {
             showPrevious();
@@ -331,8 +333,9 @@ public class ImageDetailFragment extends l {
     // mode 1 re-positions the view after the current image was removed
     public void reloadImages(final int mode) {
         // Posted to the handler, so the list is refilled after the current event finishes, not
-        // during it. Without gallery access the list stays empty and totalCount becomes 0. Only
-        // mode 1 then repositions; mode 0 just refreshes the list and count.
+        // during it. Without gallery access the list stays empty and totalCount becomes 0. Mode 1
+        // then repositions; mode 0 refreshes the list and count, and shows the entry at the start
+        // index when no single image was given.
         handler.post( new Runnable() {
             public void run() {
                 imageList.clear();
@@ -346,6 +349,9 @@ public class ImageDetailFragment extends l {
 
                 if(mode == 1){
                     adjustPosition();
+                } else if(imageData == null) {
+                    // Opened with a start index only: the list is here now, so show that entry.
+                    loadCurrentImage();
                 }
             }
         });

@@ -864,10 +864,16 @@ public class ImageDetailsFragment extends Fragment {
 						file.delete();
 						
 					    FileOutputStream fos = new FileOutputStream(file);
-					    // JPEG at quality 100.
-					    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);					   
-					    fos.flush();
-					    fos.close();	
+					    try
+					    {
+					    	// JPEG at quality 100.
+					    	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);					   
+					    	fos.flush();
+					    }
+					    finally
+					    {
+					    	fos.close();	
+					    }
 					    
 					    saved = true;
 					}catch(IOException e)
@@ -1032,6 +1038,7 @@ public class ImageDetailsFragment extends Fragment {
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
 				setLoading(false);				
+				showProgressDialog(false, "");
 				}
 			
 			@Override
@@ -1175,17 +1182,16 @@ public class ImageDetailsFragment extends Fragment {
 		{
 			try
 			{
-					// The message is set only when the dialog is first created, and later calls
-					// keep it. Cancelling is off, so only code dismisses the dialog.
+					// The dialog is created once and reused; each call sets its message.
+					// Cancelling is off, so only code dismisses the dialog.
 					if(progressDialog==null)
 					{
 						progressDialog = new ProgressDialog(getActivity());
 						progressDialog.setCancelable(false);
 						progressDialog.setCanceledOnTouchOutside(false);						
 						progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-						
-						progressDialog.setMessage(text);
 					}
+					progressDialog.setMessage(text);
 					
 					if(progressDialog!=null&&!progressDialog.isShowing())
 				 {
