@@ -16,13 +16,13 @@ public class d {
         }
     }
 
-    /** Screen view hit builder. */
-    public static class a {
+    /** The fields of one hit, starting with its type; a() builds them. */
+    public static class Hit {
 
-        private final Map<String, String> fields = new LinkedHashMap<String, String>();
+        final Map<String, String> fields = new LinkedHashMap<String, String>();
 
-        public a() {
-            fields.put(HIT_TYPE, "screenview");
+        Hit(String hitType) {
+            fields.put(HIT_TYPE, hitType);
         }
 
         public Map<String, String> a() {
@@ -30,13 +30,19 @@ public class d {
         }
     }
 
-    /** Event hit builder. */
-    public static class b {
+    /** Screen view hit builder. */
+    public static class a extends Hit {
 
-        private final Map<String, String> fields = new LinkedHashMap<String, String>();
+        public a() {
+            super("screenview");
+        }
+    }
+
+    /** Event hit builder. */
+    public static class b extends Hit {
 
         public b() {
-            fields.put(HIT_TYPE, "event");
+            super("event");
         }
 
         public b a(String category) {
@@ -53,19 +59,13 @@ public class d {
             putOrRemove(fields, "label", label);
             return this;
         }
-
-        public Map<String, String> a() {
-            return new LinkedHashMap<String, String>(fields);
-        }
     }
 
     /** Exception hit builder. */
-    public static class c {
-
-        private final Map<String, String> fields = new LinkedHashMap<String, String>();
+    public static class c extends Hit {
 
         public c() {
-            fields.put(HIT_TYPE, "exception");
+            super("exception");
         }
 
         public c a(String description) {
@@ -76,10 +76,6 @@ public class d {
         public c a(boolean fatal) {
             fields.put("fatal", fatal ? "1" : "0");
             return this;
-        }
-
-        public Map<String, String> a() {
-            return new LinkedHashMap<String, String>(fields);
         }
     }
 }

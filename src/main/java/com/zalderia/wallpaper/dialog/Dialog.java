@@ -79,7 +79,7 @@ public class Dialog {
         }
 
         /**
-         * The colour resource of the buttons' text.
+         * The colour resource of the positive button's text.
          */
         public Builder setColor(int colorRes) {
             this.color = colorRes;
