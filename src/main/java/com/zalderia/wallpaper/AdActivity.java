@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.m;
+import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -30,7 +30,7 @@ import com.startapp.android.publish.banner.BannerListener;
 public class AdActivity extends BaseActivity {
 
     private String logTag = "LocalBaseActivity";
-    public m getActivity() {
+    public Activity getActivity() {
         return this;
     }
     private LinearLayout adContainer;

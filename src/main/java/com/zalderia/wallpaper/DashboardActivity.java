@@ -2,9 +2,9 @@ package com.zalderia.wallpaper;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.s;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,10 +33,10 @@ public class DashboardActivity extends AdActivity {
 
     private String tag = DashboardActivity.class.getSimpleName();
 
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
     Dialog dialog;
-    private s transaction;
-    private l fragment;
+    private FragmentTransaction transaction;
+    private Fragment fragment;
     private String currentTag;
     ImageLoader imageLoader;
 
@@ -49,19 +49,19 @@ public class DashboardActivity extends AdActivity {
         // R.id.frame_container from this layout.
         setContentView(R.layout.activity_dashboard);
         initImageLoader();
-        if (g() != null) {
-            g().a(R.string.title_dashboard);
+        if (getActionBar() != null) {
+            getActionBar().setTitle(R.string.title_dashboard);
         }
 
         try {
-            fragmentManager = f();
+            fragmentManager = getFragmentManager();
             fragment = new DashboardFragment();
             // This tag must match the one onBackPressed looks up. showFragment also uses
-            // currentTag to find the fragment it passes to b().
+            // currentTag to find the fragment it hides.
             currentTag = "DashBoardFragmant";
-            // If this throws, the error is only reported. When f() itself fails, fragmentManager
-            // stays null.
-            fragmentManager.a().b(R.id.frame_container, fragment, currentTag).a();
+            // If this throws, the error is only reported. When getFragmentManager() itself fails,
+            // fragmentManager stays null.
+            fragmentManager.beginTransaction().replace(R.id.frame_container, fragment, currentTag).commit();
         } catch (Exception e) {
             ErrorLogger.reportError(getActivity(), tag, e);
         }
@@ -198,32 +198,32 @@ public class DashboardActivity extends AdActivity {
 
     // region Show List & Details
 
-    public void showFragment(l newFragment, String tag) {
-        transaction = fragmentManager.a();
-        transaction.a(R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_in_left_rev, R.anim.slide_out_right_rev);
-        // Nothing happens when c() is at least 1 and the entry at c() - 1 already has this tag
+    public void showFragment(Fragment newFragment, String tag) {
+        transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_in_left_rev, R.anim.slide_out_right_rev);
+        // Nothing happens when the back stack is not empty and its top entry already has this tag
         // (case ignored). Requesting the tag that is already on top therefore adds no entry.
-        if (fragmentManager.c() < 1 || (!fragmentManager.a(fragmentManager.c() - 1).c().equalsIgnoreCase(tag))) {
+        if (fragmentManager.getBackStackEntryCount() < 1 || (!fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equalsIgnoreCase(tag))) {
 
             // currentTag names the fragment last added through this method or onCreate. That
-            // fragment is passed to b() before the new one is shown.
-            l currentFragment = fragmentManager.a(currentTag);
+            // fragment is hidden before the new one is shown.
+            Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
             if (currentFragment != null) {
-                transaction.b(currentFragment);
+                transaction.hide(currentFragment);
             }
 
             if (newFragment != null) {
-                // currentTag changes only on the add path. When l() is true, c() is used instead
-                // and currentTag keeps its old value.
-                if (newFragment.l()) {
-                    transaction.c(newFragment);
+                // currentTag changes only on the add path. An already added fragment is shown
+                // instead, and currentTag keeps its old value.
+                if (newFragment.isAdded()) {
+                    transaction.show(newFragment);
                 } else {
-                    transaction.a(R.id.frame_container, newFragment, tag);
+                    transaction.add(R.id.frame_container, newFragment, tag);
                     currentTag = tag;
                 }
                 // The entry is recorded under the same tag that the check above compares against.
-                transaction.a(tag);
-                transaction.a();
+                transaction.addToBackStack(tag);
+                transaction.commit();
             }
         }
     }
@@ -240,7 +240,7 @@ public class DashboardActivity extends AdActivity {
             bundle.putString("start", "" + fromWhere);
             bundle.putString("total", "" + start);
             bundle.putString("Category", category);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             // This tag must match the one onBackPressed compares with.
             showFragment(fragment, "ImageDetailsFragmant");
 
@@ -255,10 +255,10 @@ public class DashboardActivity extends AdActivity {
     @Override
     public void onBackPressed() {
 
-        // At c() == 0, a press while canExit() is false only starts AdManager's exit timer with
-        // 3000 and shows exit_msg. The activity finishes only on a press made while canExit() is
-        // true.
-        if (fragmentManager.c() == 0) {
+        // With an empty back stack, a press while canExit() is false only starts AdManager's exit
+        // timer with 3000 and shows exit_msg. The activity finishes only on a press made while
+        // canExit() is true.
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             if (AdManager.canExit()) {
                 setResult(Activity.RESULT_OK);
                 super.onBackPressed();
@@ -269,15 +269,15 @@ public class DashboardActivity extends AdActivity {
             }
 
         } else {
-            // c() is read again after super.onBackPressed(), so the branch below sees the state
-            // after the press was handled.
+            // The count is read again after super.onBackPressed(), so the branch below sees the
+            // state after the press was handled.
             super.onBackPressed();
             handleBackPressAd();
-            if (fragmentManager.c() == 0) {
+            if (fragmentManager.getBackStackEntryCount() == 0) {
 
                 try {
                     // Looked up by the same tag used in onCreate; a null result is skipped.
-                    DashboardFragment dashboardFragment = (DashboardFragment) fragmentManager.a("DashBoardFragmant");
+                    DashboardFragment dashboardFragment = (DashboardFragment) fragmentManager.findFragmentByTag("DashBoardFragmant");
                     if (dashboardFragment != null) {
                         dashboardFragment.loadCachedImages(getActivity());
                     }
@@ -288,10 +288,10 @@ public class DashboardActivity extends AdActivity {
             } else {
 
                 try {
-                    String fragmentName = fragmentManager.a(fragmentManager.c() - 1).c();
+                    String fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
                     ErrorLogger.logDebug(tag, "Fragment visible:" + fragmentName);
                     if (fragmentName.equals("ImageDetailsFragmant")) {
-                        ImageDetailsFragment detailsFragment = (ImageDetailsFragment) fragmentManager.a("ImageDetailsFragmant");
+                        ImageDetailsFragment detailsFragment = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                         if (detailsFragment != null) {
                             ErrorLogger.logDebug(tag, "ImageDetailsFragmant");
 

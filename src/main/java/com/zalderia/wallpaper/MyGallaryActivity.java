@@ -2,9 +2,9 @@ package com.zalderia.wallpaper;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.s;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 
 import com.hd.free.nature.wallpaper.backgrounds.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -22,10 +22,10 @@ public class MyGallaryActivity extends AdActivity {
 
     private String tag = MyGallaryActivity.class.getSimpleName();
 
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
 
-    private s transaction;
-    private l fragment;
+    private FragmentTransaction transaction;
+    private Fragment fragment;
     private String currentTag;
     ImageLoader imageLoader;
 
@@ -36,15 +36,15 @@ public class MyGallaryActivity extends AdActivity {
         StartAppSDK.init(this, "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", false);
         setContentView(R.layout.activity_dashboard);
         initImageLoader();
-        if (g() != null) {
-            g().a(R.string.title_dashboard);
+        if (getActionBar() != null) {
+            getActionBar().setTitle(R.string.title_dashboard);
         }
 
         try {
-            fragmentManager = f();
+            fragmentManager = getFragmentManager();
             fragment = new GalleryFragment();
             currentTag = "DownLoadFragmant";
-            fragmentManager.a().b(R.id.frame_container, fragment, currentTag).a();
+            fragmentManager.beginTransaction().replace(R.id.frame_container, fragment, currentTag).commit();
         } catch (Exception e) {
             ErrorLogger.reportError(getActivity(), tag, e);
         }
@@ -63,27 +63,27 @@ public class MyGallaryActivity extends AdActivity {
 
     // region Show List & Details
 
-    public void showFragment(l newFragment, String tag) {
-        transaction = fragmentManager.a();
-        transaction.a(R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_in_left_rev, R.anim.slide_out_right_rev);
+    public void showFragment(Fragment newFragment, String tag) {
+        transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_in_left_rev, R.anim.slide_out_right_rev);
         // A request for the tag already on top (case ignored) adds nothing. Otherwise currentTag
-        // changes only when the fragment is added, not when it is passed to c().
-        if (fragmentManager.c() < 1 || (!fragmentManager.a(fragmentManager.c() - 1).c().equalsIgnoreCase(tag))) {
+        // changes only when the fragment is added, not when an added one is shown again.
+        if (fragmentManager.getBackStackEntryCount() < 1 || (!fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equalsIgnoreCase(tag))) {
 
-            l currentFragment = fragmentManager.a(currentTag);
+            Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
             if (currentFragment != null) {
-                transaction.b(currentFragment);
+                transaction.hide(currentFragment);
             }
 
             if (newFragment != null) {
-                if (newFragment.l()) {
-                    transaction.c(newFragment);
+                if (newFragment.isAdded()) {
+                    transaction.show(newFragment);
                 } else {
-                    transaction.a(R.id.frame_container, newFragment, tag);
+                    transaction.add(R.id.frame_container, newFragment, tag);
                     currentTag = tag;
                 }
-                transaction.a(tag);
-                transaction.a();
+                transaction.addToBackStack(tag);
+                transaction.commit();
 
             }
         }
@@ -100,7 +100,7 @@ public class MyGallaryActivity extends AdActivity {
             bundle.putString("start", "" + fromWhere);
             bundle.putString("total", "" + start);
             bundle.putString("Category", category);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             showFragment(fragment, "ImageViewsFragmant");
             restartBannerCycle();
         } catch (Exception e) {
@@ -113,8 +113,9 @@ public class MyGallaryActivity extends AdActivity {
     @Override
     public void onBackPressed() {
 
-        // There is no exit timer here: a back press at c() == 0 finishes at once with RESULT_OK.
-        if (fragmentManager.c() == 0) {
+        // There is no exit timer here: with an empty back stack a press finishes at once with
+        // RESULT_OK.
+        if (fragmentManager.getBackStackEntryCount() == 0) {
 
             setResult(Activity.RESULT_OK);
             super.onBackPressed();
@@ -122,12 +123,12 @@ public class MyGallaryActivity extends AdActivity {
         } else {
             super.onBackPressed();
             handleBackPressAd();
-            if (fragmentManager.c() == 0) {
+            if (fragmentManager.getBackStackEntryCount() == 0) {
 
                 try {
-                    // Only reached once c() has dropped to 0, and looked up by the tag set in
+                    // Only reached once the back stack is empty, and looked up by the tag set in
                     // onCreate; a null result is skipped.
-                    GalleryFragment dashboardFragment = (GalleryFragment) fragmentManager.a("DownLoadFragmant");
+                    GalleryFragment dashboardFragment = (GalleryFragment) fragmentManager.findFragmentByTag("DownLoadFragmant");
                     if (dashboardFragment != null) {
                         dashboardFragment.loadPage(2);
                     }
@@ -138,10 +139,10 @@ public class MyGallaryActivity extends AdActivity {
             } else {
 
                 try {
-                    String fragmentName = fragmentManager.a(fragmentManager.c() - 1).c();
+                    String fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
                     ErrorLogger.logDebug(tag, "Fragment visible:" + fragmentName);
                     if (fragmentName.equals("ImageViewsFragmant")) {
-                        ImageDetailFragment detailsFragment = (ImageDetailFragment) fragmentManager.a("ImageViewsFragmant");
+                        ImageDetailFragment detailsFragment = (ImageDetailFragment) fragmentManager.findFragmentByTag("ImageViewsFragmant");
                         if (detailsFragment != null) {
                             ErrorLogger.logDebug(tag, "ImageViewsFragmant");
 

@@ -43,8 +43,8 @@ public class SplashActivity extends AdActivity {
         StartAppSDK.init(this, "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", false);
         setContentView(R.layout.activity_splash);
 
-        if (g() != null) {
-            g().b();
+        if (getActionBar() != null) {
+            getActionBar().hide();
         }
 
         try {

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Pages through saved images, showing up to nine thumbnails per screen with arrow buttons to step
  * pages. All list state lives in imageDataList, pageIndex and totalCount.
  */
-public class GalleryFragment extends l {
+public class GalleryFragment extends Fragment {
 
 
     private TextView noMediaText;
@@ -66,17 +66,17 @@ public class GalleryFragment extends l {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        AnalyticsUtils.trackScreen(h(),"Downloads");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AnalyticsUtils.trackScreen(getActivity(),"Downloads");
         // Replaces the default size of 720 used when building image URLs.
-        imageSize =  AppUtils.getScreenWidth(h());
+        imageSize =  AppUtils.getScreenWidth(getActivity());
         initImageLoader();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void initImageLoader()
@@ -86,12 +86,12 @@ public class GalleryFragment extends l {
             imageLoader =  ImageLoader.getInstance();
         }catch (Exception e)
         {
-            ErrorLogger.reportError(h(), simpleName, e);
+            ErrorLogger.reportError(getActivity(), simpleName, e);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
         // An exception part way through binding is reported. Fields after the failing line stay
@@ -99,7 +99,7 @@ public class GalleryFragment extends l {
         try{
             bindViews(view);
         } catch (Exception e) {
-            ErrorLogger.reportError(h(), simpleName, e);
+            ErrorLogger.reportError(getActivity(), simpleName, e);
         }
         return view;
     }
@@ -194,9 +194,9 @@ public class GalleryFragment extends l {
             @Override
             public void run() {
                 imageDataList.clear();
-                if (h() instanceof MyGallaryActivity)
+                if (getActivity() instanceof MyGallaryActivity)
                 {
-                    MyGallaryActivity activtiy = (MyGallaryActivity) h();
+                    MyGallaryActivity activtiy = (MyGallaryActivity) getActivity();
                     if (activtiy!=null && activtiy.hasStoragePermissions() )
                     {
                         imageDataList.addAll(AppUtils.loadSavedImages());
@@ -240,9 +240,9 @@ public class GalleryFragment extends l {
 
             String category = parser.toJson(imagedata);
             ErrorLogger.logDebug(simpleName, "Category::"+category);
-            if (h() instanceof MyGallaryActivity)
+            if (getActivity() instanceof MyGallaryActivity)
             {
-               MyGallaryActivity activtiy = (MyGallaryActivity) h();
+               MyGallaryActivity activtiy = (MyGallaryActivity) getActivity();
                 if (activtiy!=null)
                 {
                     activtiy.openImageViews(""+position, ""+totalCount,category);
@@ -251,7 +251,7 @@ public class GalleryFragment extends l {
 
         }catch(Exception e)
         {
-            ErrorLogger.reportError(h(), simpleName, e);
+            ErrorLogger.reportError(getActivity(), simpleName, e);
         }
 
     }
@@ -302,7 +302,7 @@ public class GalleryFragment extends l {
     // action: 1 next page, -1 previous page, 0 first page,
     // 2 step back when the current page no longer has images
     public void changePage(int action) {
-        if (AppUtils.isNetworkAvailable(h())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
 
                 // Clearing comes before the index changes. Pending loads are cancelled and tags
@@ -337,23 +337,23 @@ public class GalleryFragment extends l {
                     }
                     else
                     {
-                        // With no images left, the screen is left by h().onBackPressed().
+                        // With no images left, the screen is left by getActivity().onBackPressed().
                         // showImages below then finds the list empty and shows the "no images
                         // found" alert.
-                        h().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
 
                 showImages();
 
             } catch (Exception e) {
-                ErrorLogger.reportError(h(), simpleName, e);
+                ErrorLogger.reportError(getActivity(), simpleName, e);
             }
         }
         else
         {
-            dialogHelper.showAlert(h(), a(R.string.connection_title),
-                    a(R.string.connection_not_available));
+            dialogHelper.showAlert(getActivity(), getString(R.string.connection_title),
+                    getString(R.string.connection_not_available));
         }
     }
 
@@ -376,7 +376,7 @@ public class GalleryFragment extends l {
                 // The tag is set before loading so thumbClickListener can read the ImageData back.
                 // The click handler uses a null tag to mean an empty slot.
                 imageView1.setTag(imageDataList.get(start));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start),
                         imageSize), imageView1, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view)
@@ -391,7 +391,7 @@ public class GalleryFragment extends l {
                             public void onLoadingFailed(String imageUri, View view,
                                                         FailReason failReason) {
                                 setProgressBar1Visible(false);
-                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start),
+                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start),
                                         imageSize), imageView1);
                             }
 
@@ -409,7 +409,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 1)) {
                 imageView2.setTag(imageDataList.get(start + 1));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+1),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+1),
                         imageSize), imageView2, new ImageLoadingListener() {
 
                     @Override
@@ -421,7 +421,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar2Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+1),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+1),
                                 imageSize), imageView2);
                     }
 
@@ -439,7 +439,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 2)) {
                 imageView3.setTag(imageDataList.get(start + 2));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+2),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+2),
                         imageSize), imageView3, new ImageLoadingListener() {
 
                             @Override
@@ -451,7 +451,7 @@ public class GalleryFragment extends l {
                             public void onLoadingFailed(String imageUri, View view,
                                                         FailReason failReason) {
                                 setProgressBar3Visible(false);
-                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+2),
+                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+2),
                                         imageSize), imageView3);
                             }
 
@@ -469,7 +469,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 3)) {
                 imageView4.setTag(imageDataList.get(start + 3));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+3),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+3),
                         imageSize), imageView4, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -480,7 +480,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar4Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+3),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+3),
                                 imageSize), imageView4);
                     }
 
@@ -498,7 +498,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 4)) {
                 imageView5.setTag(imageDataList.get(start + 4));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+4),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+4),
                         imageSize), imageView5, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -509,7 +509,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar5Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+4),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+4),
                                 imageSize), imageView5);
                     }
 
@@ -527,7 +527,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 5)) {
                 imageView6.setTag(imageDataList.get(start + 5));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+5),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+5),
                         imageSize), imageView6, new ImageLoadingListener() {
 
                     @Override
@@ -539,7 +539,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar6Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+5),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+5),
                                 imageSize), imageView6);
                     }
 
@@ -557,7 +557,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 6)) {
                 imageView7.setTag(imageDataList.get(start + 6));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+6),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+6),
                         imageSize), imageView7, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -568,7 +568,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar7Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+6),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+6),
                                 imageSize), imageView7);
                     }
 
@@ -586,7 +586,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 7)) {
                 imageView8.setTag(imageDataList.get(start + 7));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+7),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+7),
                         imageSize), imageView8, new ImageLoadingListener() {
 
                             @Override
@@ -598,7 +598,7 @@ public class GalleryFragment extends l {
                             public void onLoadingFailed(String imageUri, View view,
                                                         FailReason failReason) {
                                 setProgressBar8Visible(false);
-                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+7),
+                                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+7),
                                         imageSize), imageView8);
                             }
 
@@ -616,7 +616,7 @@ public class GalleryFragment extends l {
             }
             if (imageDataList.size() > (start + 8)) {
                 imageView9.setTag(imageDataList.get(start + 8));
-                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+8),
+                imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+8),
                         imageSize), imageView9, new ImageLoadingListener() {
 
                     @Override
@@ -628,7 +628,7 @@ public class GalleryFragment extends l {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         setProgressBar9Visible(false);
-                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageDataList.get(start+8),
+                        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageDataList.get(start+8),
                                 imageSize), imageView9);
                     }
 
@@ -647,7 +647,7 @@ public class GalleryFragment extends l {
 
 
         } else {
-            dialogHelper.showMessage(h(), a(R.string.No_images_found));
+            dialogHelper.showMessage(getActivity(), getString(R.string.No_images_found));
         }
     }
 
@@ -706,7 +706,7 @@ public class GalleryFragment extends l {
         }
         catch(Exception e)
         {
-            ErrorLogger.reportError(h(), simpleName, e);
+            ErrorLogger.reportError(getActivity(), simpleName, e);
         }
 
     }
@@ -847,7 +847,7 @@ public class GalleryFragment extends l {
 
         @Override
         public void onClick(View v) {
-            if (AppUtils.isNetworkAvailable(h())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 // totalCount stays 0 until a non-empty page has been shown, so paging is ignored
                 // until then.
                 if (totalCount !=0) {
@@ -874,9 +874,9 @@ public class GalleryFragment extends l {
                                 enablePreviousArrow();
                                 changePage(1);
                                 // The host is told after the page has changed. The instanceof
-                                // check also rejects a null h().
-                                if (h() instanceof MyGallaryActivity) {
-                                    MyGallaryActivity activity = (MyGallaryActivity) h();
+                                // check also rejects a null getActivity().
+                                if (getActivity() instanceof MyGallaryActivity) {
+                                    MyGallaryActivity activity = (MyGallaryActivity) getActivity();
                                     if (activity != null) {
                                         activity.refreshInterstitial();
                                         activity.restartBannerCycle();
@@ -893,8 +893,8 @@ public class GalleryFragment extends l {
                             enableNextArrow();
                             enablePreviousArrow();
                             changePage(-1);
-                            if (h() instanceof MyGallaryActivity) {
-                                MyGallaryActivity activity = (MyGallaryActivity) h();
+                            if (getActivity() instanceof MyGallaryActivity) {
+                                MyGallaryActivity activity = (MyGallaryActivity) getActivity();
                                 if (activity != null) {
                                     activity.refreshInterstitial();
                                     activity.restartBannerCycle();
@@ -911,8 +911,8 @@ public class GalleryFragment extends l {
             }
             else
             {
-                dialogHelper.showAlert(h(), a(R.string.connection_title),
-                        a(R.string.connection_not_available));
+                dialogHelper.showAlert(getActivity(), getString(R.string.connection_title),
+                        getString(R.string.connection_not_available));
             }
 
         }

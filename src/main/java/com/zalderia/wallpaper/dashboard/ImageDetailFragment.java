@@ -8,7 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import com.zalderia.wallpaper.permissions.AlertDialogHelper;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ImageDetailFragment extends l {
+public class ImageDetailFragment extends Fragment {
 
     private String tag = getClass().getSimpleName();
     ImageLoader imageLoader;
@@ -65,8 +65,8 @@ public class ImageDetailFragment extends l {
             boolean clicked = false;
 
             // Without gallery access the click only requests it
-            if (h() instanceof MyGallaryActivity) {
-                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
+            if (getActivity() instanceof MyGallaryActivity) {
+                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) getActivity();
                 if(myGallaryActivity != null && !myGallaryActivity.hasStoragePermissions()) {
                     clicked = true;
                     myGallaryActivity.requestStoragePermissions();
@@ -78,19 +78,19 @@ public class ImageDetailFragment extends l {
                 if (v == deleteFrame) {
                     // Delete only acts on a downloaded image. reloadImages(1) then refreshes the
                     // list and picks the image to show next.
-                    if(AppUtils.isImageDownloaded(h(), imageData)) {
-                        AnalyticsUtils.trackEvent(h(), "Google Play Store","Image Views", "Delete");
+                    if(AppUtils.isImageDownloaded(getActivity(), imageData)) {
+                        AnalyticsUtils.trackEvent(getActivity(), "Google Play Store","Image Views", "Delete");
                         File file = new File(imageData.sdcardPath);
-                        AppUtils.removeDownloadedFile(h(), file);
+                        AppUtils.removeDownloadedFile(getActivity(), file);
 
                         reloadImages(1);
 
                     }
                 } else if (v == setAsWallpaperFrame) {
-                    AnalyticsUtils.trackEvent(h(), "Google Play Store","Image Views", "Set As Wallpaper");
+                    AnalyticsUtils.trackEvent(getActivity(), "Google Play Store","Image Views", "Set As Wallpaper");
                     setAsWallpaper();
                 } else if (v == shareFrame) {
-                    AnalyticsUtils.trackEvent(h(), "Google Play Store","Image Views", "Share");
+                    AnalyticsUtils.trackEvent(getActivity(), "Google Play Store","Image Views", "Share");
                     shareImage();
                 }
             }
@@ -101,9 +101,9 @@ public class ImageDetailFragment extends l {
         @Override
         public void onClick(View v) {
             // Navigation is blocked entirely while offline, and an alert is shown instead.
-            if (!AppUtils.isNetworkAvailable(h())) {
-                alertHelper.showAlert(h(), a(R.string.connection_title),
-                        a(R.string.connection_not_available));
+            if (!AppUtils.isNetworkAvailable(getActivity())) {
+                alertHelper.showAlert(getActivity(), getString(R.string.connection_title),
+                        getString(R.string.connection_not_available));
 
             } else if(v == nextFrame) {
                 showNext();
@@ -117,7 +117,7 @@ public class ImageDetailFragment extends l {
 
     private int requiredHeight = 720;
     private void readArguments(){
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         if(bundle != null){
             if(bundle.containsKey("start")) {
                 // start and total arrive as strings. Integer.parseInt throws NumberFormatException
@@ -147,29 +147,29 @@ public class ImageDetailFragment extends l {
             // If this throws, imageLoader stays null and the error is only reported.
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            ErrorLogger.reportError(h(), tag, e);
+            ErrorLogger.reportError(getActivity(), tag, e);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readArguments();
-        AnalyticsUtils.trackScreen(h(), "Image Views");
+        AnalyticsUtils.trackScreen(getActivity(), "Image Views");
 
         initImageLoader();
         reloadImages(0);
         // This runs after reloadImages(0) was posted; requiredHeight keeps 720 until this line
         // replaces it. It sizes the URL built in displayImage.
-        requiredHeight = AdUtils.getScreenHeight(h());
+        requiredHeight = AdUtils.getScreenHeight(getActivity());
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_details, container, false);
         try {
             initViews(view);
         }catch (Exception e) {
-            ErrorLogger.reportError(h(), tag, e);
+            ErrorLogger.reportError(getActivity(), tag, e);
         }
         return view;
     }
@@ -205,12 +205,12 @@ public class ImageDetailFragment extends l {
         // otherwise an offline alert.
         if(imageData != null){
             displayImage();
-        }else if (AppUtils.isNetworkAvailable(h())) {
+        }else if (AppUtils.isNetworkAvailable(getActivity())) {
             loadCurrentImage();
 
         } else {
-            alertHelper.showAlert(h(), a(R.string.connection_title),
-                    a(R.string.connection_not_available));
+            alertHelper.showAlert(getActivity(), getString(R.string.connection_title),
+                    getString(R.string.connection_not_available));
         }
     }
 
@@ -227,10 +227,10 @@ public class ImageDetailFragment extends l {
     private void adjustPosition(){
         // totalCount here is the count after the deletion. If currentIndex equals it, the deleted
         // image was the last one. For example, 3 images with index 2 deleted gives totalCount 2,
-        // so the view steps back to index 1. If nothing is left, onBackPressed is called on h().
+        // so the view steps back to index 1. If nothing is left, onBackPressed is called on getActivity().
         if(currentIndex == totalCount) {
             if(totalCount == 0) {
-                h().onBackPressed();
+                getActivity().onBackPressed();
             } else {
                 showPrevious();
             }
@@ -238,9 +238,9 @@ public class ImageDetailFragment extends l {
             loadCurrentImage();
 
 
-            // The activity is notified only when h() is a MyGallaryActivity.
-            if(h() instanceof MyGallaryActivity) {
-                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
+            // The activity is notified only when getActivity() is a MyGallaryActivity.
+            if(getActivity() instanceof MyGallaryActivity) {
+                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) getActivity();
                 if (myGallaryActivity != null) {
                     myGallaryActivity.refreshInterstitial();
                     myGallaryActivity.restartBannerCycle();
@@ -299,8 +299,8 @@ public class ImageDetailFragment extends l {
             enablePreviousArrow();
             loadCurrentImage();
 
-            if(h() instanceof MyGallaryActivity) {
-                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
+            if(getActivity() instanceof MyGallaryActivity) {
+                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) getActivity();
                 if (myGallaryActivity != null) {
                     myGallaryActivity.refreshInterstitial();
                     myGallaryActivity.restartBannerCycle();
@@ -318,8 +318,8 @@ public class ImageDetailFragment extends l {
             enablePreviousArrow();
             loadCurrentImage();
 
-            if(h() instanceof MyGallaryActivity) {
-                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
+            if(getActivity() instanceof MyGallaryActivity) {
+                MyGallaryActivity myGallaryActivity = (MyGallaryActivity) getActivity();
                 if (myGallaryActivity != null) {
                     myGallaryActivity.refreshInterstitial();
                     myGallaryActivity.restartBannerCycle();
@@ -339,8 +339,8 @@ public class ImageDetailFragment extends l {
         handler.post( new Runnable() {
             public void run() {
                 imageList.clear();
-                if(h() instanceof MyGallaryActivity) {
-                    MyGallaryActivity myGallaryActivity = (MyGallaryActivity) h();
+                if(getActivity() instanceof MyGallaryActivity) {
+                    MyGallaryActivity myGallaryActivity = (MyGallaryActivity) getActivity();
                     if (myGallaryActivity != null && myGallaryActivity.hasStoragePermissions()) {
                         imageList.addAll(AppUtils.loadSavedImages());
                     }
@@ -358,7 +358,7 @@ public class ImageDetailFragment extends l {
     }
 
     private void loadCurrentImage() {
-        if(AppUtils.isNetworkAvailable(h())) {
+        if(AppUtils.isNetworkAvailable(getActivity())) {
             try{
                 // imageList is filled later by the posted reloadImages, so it can still be empty
                 // or shorter than currentIndex. In that case nothing is displayed and imageData
@@ -369,11 +369,11 @@ public class ImageDetailFragment extends l {
                 }
 
             } catch (Exception e) {
-                ErrorLogger.reportError(h(), tag, e);
+                ErrorLogger.reportError(getActivity(), tag, e);
             }
         } else {
-            alertHelper.showAlert(h(), a(R.string.connection_title),
-                    a(R.string.connection_not_available));
+            alertHelper.showAlert(getActivity(), getString(R.string.connection_title),
+                    getString(R.string.connection_not_available));
         }
     }
 
@@ -383,13 +383,13 @@ public class ImageDetailFragment extends l {
         fullPhoto.setImageBitmap(null);
 
         ErrorLogger.logDebug(tag, "required_height:" + requiredHeight);
-        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(h(), imageData, requiredHeight), fullPhoto, new ImageLoadingListener() {
+        imageLoader.displayImage(ImageUrlBuilder.buildImageUrl(getActivity(), imageData, requiredHeight), fullPhoto, new ImageLoadingListener() {
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 try{
                     showProgress(false);
                 }catch (Exception e) {
-                    ErrorLogger.reportError(h(), tag, e);
+                    ErrorLogger.reportError(getActivity(), tag, e);
                 }
             }
 
@@ -407,7 +407,7 @@ public class ImageDetailFragment extends l {
 
                     updateArrowTint();
                 }catch (Exception e) {
-                    ErrorLogger.reportError(h(), tag, e);
+                    ErrorLogger.reportError(getActivity(), tag, e);
                 }
 
 
@@ -417,9 +417,9 @@ public class ImageDetailFragment extends l {
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 try{
                     showProgress(false);
-                    alertHelper.showMessage(h(), a(R.string.Fail_to_load_image));
+                    alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
                 }catch (Exception e) {
-                    ErrorLogger.reportError(h(), tag, e);
+                    ErrorLogger.reportError(getActivity(), tag, e);
                 }
             }
 
@@ -453,7 +453,7 @@ public class ImageDetailFragment extends l {
                 // The progress view is created once on first use and reused. stop is only called
                 // if it was ever created.
                 if(progressDialog == null) {
-                    progressDialog = new CircularProgressView(h());
+                    progressDialog = new CircularProgressView(getActivity());
                 }
                 if(progressDialog != null) {
                     int tintColor = Color.parseColor("#D32F2F");
@@ -467,18 +467,18 @@ public class ImageDetailFragment extends l {
             }
 
         } catch (Exception e){
-            ErrorLogger.reportError(h(), tag, e);
+            ErrorLogger.reportError(getActivity(), tag, e);
         }
     }
 
     public void shareImage(){
         // Sharing needs the image saved on the device; a null or empty path silently does nothing.
-        if(!AppUtils.isImageDownloaded(h(), imageData)) {
-            alertHelper.showMessage(h(), a(R.string.Fail_to_load_image));
+        if(!AppUtils.isImageDownloaded(getActivity(), imageData)) {
+            alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
         } else {
-            String path = AppUtils.findImagePath(h(), imageData);
+            String path = AppUtils.findImagePath(getActivity(), imageData);
             if(path != null && path.length() > 0) {
-                AdUtils.shareImage(h(), path,  a(R.string.share_txt));
+                AdUtils.shareImage(getActivity(), path,  getString(R.string.share_txt));
             }
         }
     }
@@ -486,10 +486,10 @@ public class ImageDetailFragment extends l {
     private void setAsWallpaper(){
         // Same precondition as sharing: only a downloaded image with a non-empty path is passed
         // on.
-        if(!AppUtils.isImageDownloaded(h(), imageData)) {
-            alertHelper.showMessage(h(), a(R.string.Fail_to_load_image));
+        if(!AppUtils.isImageDownloaded(getActivity(), imageData)) {
+            alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
         } else {
-            String path = AppUtils.findImagePath(h(), imageData);
+            String path = AppUtils.findImagePath(getActivity(), imageData);
             if(path != null && path.length() > 0) {
                 setWallpaperFromFile(path);
             }
@@ -504,12 +504,12 @@ public class ImageDetailFragment extends l {
             if(file.isFile()) {
                 // The scan reports its result through a callback. Views and the intent are handled
                 // on the UI thread via runOnUiThread.
-                MediaScannerConnection.scanFile(h(), new String[] { file.toString() }, null, new MediaScannerConnection.OnScanCompletedListener()
+                MediaScannerConnection.scanFile(getActivity(), new String[] { file.toString() }, null, new MediaScannerConnection.OnScanCompletedListener()
                 {
                     public void onScanCompleted(final String path, final Uri uri)
                     {
                         try {
-                            h().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     showProgress(false);
 
@@ -522,16 +522,16 @@ public class ImageDetailFragment extends l {
                                         // If launching the chooser throws, the error is reported
                                         // and a plain ACTION_VIEW of the same URI is tried
                                         // instead.
-                                        a(Intent.createChooser(intent, "Set as:"));
+                                        startActivity(Intent.createChooser(intent, "Set as:"));
 
                                     }catch (Exception e){
-                                        ErrorLogger.reportError(h(), tag, e);
+                                        ErrorLogger.reportError(getActivity(), tag, e);
 
                                         try {
                                             final Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_VIEW);
                                             intent.setDataAndType(uri, "image/*");
-                                            a(intent);
+                                            startActivity(intent);
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
                                         }
@@ -540,17 +540,17 @@ public class ImageDetailFragment extends l {
                             });
 
                         } catch (Exception e) {
-                            ErrorLogger.reportError(h(), tag, e);
+                            ErrorLogger.reportError(getActivity(), tag, e);
                             showProgress(false);
-                            alertHelper.showMessage(h(), a(R.string.Fail_to_load_image));
+                            alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            ErrorLogger.reportError(h(), tag, e);
+            ErrorLogger.reportError(getActivity(), tag, e);
             showProgress(false);
-            alertHelper.showMessage(h(), a(R.string.Fail_to_load_image));
+            alertHelper.showMessage(getActivity(), getString(R.string.Fail_to_load_image));
         }
     }
 }
