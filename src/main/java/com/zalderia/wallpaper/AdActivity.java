@@ -373,8 +373,8 @@ public class AdActivity extends BaseActivity {
     public void loadAdmobInterstitial(){
         interstitial = new com.google.android.gms.ads.h(this);
         interstitial.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
-        c adRequest1 = new c.a().a();
-        interstitial.a(adRequest1);
+        c adRequest = new c.a().a();
+        interstitial.a(adRequest);
         interstitial.a(new com.google.android.gms.ads.a() {
             @Override
             public void a() {

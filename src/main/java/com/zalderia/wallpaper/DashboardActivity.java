@@ -90,7 +90,7 @@ public class DashboardActivity extends AdActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handled items return true even when their action throws, because each error is reported
         // and swallowed. Unknown ids go to the superclass.
-        boolean is_sucess = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         if (id == R.id.tvClearCache) {
@@ -130,9 +130,9 @@ public class DashboardActivity extends AdActivity {
                 ErrorLogger.reportError(getActivity(), tag, e);
             }
         } else {
-            is_sucess = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return is_sucess;
+        return handled;
     }
 
     /**
@@ -146,15 +146,15 @@ public class DashboardActivity extends AdActivity {
         try {
             // Holds the preselected list index: 1 when send_push is true or unset, 0 when it is
             // false.
-            int currentHour = 1; //By Default Enable Notification
+            int selectedIndex = 1; //By Default Enable Notification
             if (!AppUtils.getBooleanPref(getActivity(), "send_push", true)) {// disabled
-                currentHour = 0;
+                selectedIndex = 0;
             }
 
             dialog = new Dialog.Builder(AppUtils.getThemedContext(getActivity()))
                     .title(R.string.freq)
                     .items(R.array.freq_notification)
-                    .itemsCallbackSingleChoice(currentHour, new Dialog.MaterialDialogCallback() {
+                    .itemsCallbackSingleChoice(selectedIndex, new Dialog.MaterialDialogCallback() {
                         @Override
                         public boolean onSelection(Dialog materialDialog, View view, int which, CharSequence charSequence) {
                             if (which == 0) {

@@ -49,12 +49,12 @@ public class MyApplication extends Application {
         AppUtils.scheduleNotification(true, getApplicationContext());
         AppUtils.putStringPref(getApplicationContext(), "Hd Backgrounds", getApplicationContext().getPackageName());
         try {
-            // XPBKP is built as "(versionCode;versionName)" and then prefixed with the http.agent
+            // userAgent is built as "(versionCode;versionName)" and then prefixed with the http.agent
             // property. For versionCode 12 and versionName "1.2", the suffix is "(12;1.2)". A
             // missing package only skips this value.
-            String XPBKP = "(" + getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode + ";" + getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName + ")";
-            XPBKP = System.getProperty("http.agent") + XPBKP;
-            AppUtils.putStringPref(getApplicationContext(), ".hd_wallpaper_backup", XPBKP);
+            String userAgent = "(" + getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode + ";" + getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName + ")";
+            userAgent = System.getProperty("http.agent") + userAgent;
+            AppUtils.putStringPref(getApplicationContext(), ".hd_wallpaper_backup", userAgent);
         } catch (PackageManager.NameNotFoundException e) {
             ErrorLogger.reportError(getApplicationContext(), tag, e);
         }

@@ -128,9 +128,9 @@ public class MyGallaryActivity extends AdActivity {
                 try {
                     // Only reached once the back stack is empty, and looked up by the tag set in
                     // onCreate; a null result is skipped.
-                    GalleryFragment dashboardFragment = (GalleryFragment) fragmentManager.findFragmentByTag("DownLoadFragmant");
-                    if (dashboardFragment != null) {
-                        dashboardFragment.loadPage(2);
+                    GalleryFragment galleryFragment = (GalleryFragment) fragmentManager.findFragmentByTag("DownLoadFragmant");
+                    if (galleryFragment != null) {
+                        galleryFragment.loadPage(2);
                     }
 
                 } catch (Exception e) {

@@ -33,8 +33,8 @@ import java.util.Date;
 public class SplashActivity extends AdActivity {
     private LinearLayout galleryLayout, downloadsLayout;
     private PlusOneButton plusOneButton;
-    private i adView2;
-    AsyncHttpClient backupTask;
+    private i nativeAdView;
+    AsyncHttpClient backupClient;
     private String logTag2 = SplashActivity.class.getSimpleName();
 
     @Override
@@ -60,7 +60,7 @@ public class SplashActivity extends AdActivity {
             ErrorLogger.logException(ex);
         }
 
-        AnalyticsUtils.flushAnalytics(getActivity());
+        AnalyticsUtils.initTracker(getActivity());
         // Exceptions thrown earlier in this method are not routed to this handler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashExceptionHandler(getActivity()));
 
@@ -300,8 +300,8 @@ public class SplashActivity extends AdActivity {
         // a dialog after the activity is destroyed.
         handler.removeCallbacks(initRunnable);
         handler.removeCallbacks(rateUsRunnable);
-        if (adView2 != null) {
-            adView2.d();
+        if (nativeAdView != null) {
+            nativeAdView.d();
         }
         AnalyticsUtils.closeTracker(getActivity());
         super.onDestroy();
@@ -311,18 +311,18 @@ public class SplashActivity extends AdActivity {
     public void startDataBackup() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                RequestParams progressHelper = ImageUrlBuilder.buildParams(getActivity());
+                RequestParams params = ImageUrlBuilder.buildParams(getActivity());
                 // Cancels the previous request before replacing it, so at most one backup post
                 // from this activity is in flight.
-                if (backupTask != null) {
-                    backupTask.cancelRequests(getActivity(), true);
+                if (backupClient != null) {
+                    backupClient.cancelRequests(getActivity(), true);
                 }
-                backupTask = new AsyncHttpClient();
+                backupClient = new AsyncHttpClient();
                 // 60000 ms is 60 seconds.
-                backupTask.setTimeout(60000);
+                backupClient.setTimeout(60000);
                 // Uses the stored preference value, or an empty string if none has been saved.
-                backupTask.setUserAgent(AppUtils.getStringPref(getActivity(), ".hd_wallpaper_backup", ""));
-                backupTask.post(getActivity(), ImageUrlBuilder.getUpdateUrl(getActivity()), progressHelper, new UpdateDataCallback());
+                backupClient.setUserAgent(AppUtils.getStringPref(getActivity(), ".hd_wallpaper_backup", ""));
+                backupClient.post(getActivity(), ImageUrlBuilder.getUpdateUrl(getActivity()), params, new UpdateDataCallback());
             } catch (Exception ex) {
                 ErrorLogger.reportError(getActivity(), logTag2, ex);
             }
@@ -341,9 +341,9 @@ public class SplashActivity extends AdActivity {
             try {
                 // The body is decoded as UTF-8 and only logged. A non-empty response changes no
                 // state here.
-                String responseS = new String(response, "UTF-8");
-                if (responseS.length() > 0) {
-                    ErrorLogger.logDebug(logTag2, "UpdateAppData response:" + responseS);
+                String responseText = new String(response, "UTF-8");
+                if (responseText.length() > 0) {
+                    ErrorLogger.logDebug(logTag2, "UpdateAppData response:" + responseText);
 
                 }
 
@@ -439,18 +439,18 @@ public class SplashActivity extends AdActivity {
 
     private void loadAdView() {
 
-        if (adView2 != null) {
-            adView2.d();
+        if (nativeAdView != null) {
+            nativeAdView.d();
         }
-        adView2 = new i(this);
-        adView2.a("YOUR_ADMOB_AD_UNIT_ID");
-        adView2.a(new com.google.android.gms.ads.d(320, 150));
+        nativeAdView = new i(this);
+        nativeAdView.a("YOUR_ADMOB_AD_UNIT_ID");
+        nativeAdView.a(new com.google.android.gms.ads.d(320, 150));
 
         com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a()
                 .b(AdUtils.TEST_DEVICE_ID)
                 .a();
-        adView2.a(adRequest);
-        adView2.a(adListener);
+        nativeAdView.a(adRequest);
+        nativeAdView.a(adListener);
     }
 
 
@@ -481,7 +481,7 @@ public class SplashActivity extends AdActivity {
                 // views.
                 FrameLayout adlayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
                 adlayout.removeAllViews();
-                adlayout.addView(adView2);
+                adlayout.addView(nativeAdView);
 
             } catch (Exception ex) {
                 ErrorLogger.reportError(getActivity(), logTag2, ex);

@@ -77,7 +77,7 @@ public abstract class AppTestBase {
         ImageLoader.getInstance().clearDiskCache();
         AdManager.startExitTimer(0);
         // SplashActivity starts the tracker before any other screen opens.
-        AnalyticsUtils.flushAnalytics(RuntimeEnvironment.getApplication());
+        AnalyticsUtils.initTracker(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -14,7 +14,7 @@ public class AnalyticsUtils {
     private static String TAG = "GoogleAnalyticsUtils";
 
 
-    public static void flushAnalytics(Context context) {
+    public static void initTracker(Context context) {
         try {
             MyApplication application = (MyApplication) context.getApplicationContext();
             application.initTracker();

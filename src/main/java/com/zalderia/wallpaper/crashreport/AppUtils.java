@@ -342,10 +342,10 @@ public class AppUtils {
                         if (countUnderscores == 2) {
                             String[] split = strFileName.split("_", 3);
                             String fileId = split[1];
-                            String fileNamo = split[2].replace(".jpg", "");
-                            if (fileId != null && fileNamo != null) {
+                            String fileName = split[2].replace(".jpg", "");
+                            if (fileId != null && fileName != null) {
                                 imageData.id = fileId;
-                                imageData.name = fileNamo;
+                                imageData.name = fileName;
                                 imageData.sdcardPath = fileFullPath;
                                 imageData.lastModified = listFiles[i].lastModified();
                                 imageDataArrayList.add(imageData);
@@ -582,9 +582,9 @@ public class AppUtils {
         int count = 0;
         try {
             Date startDate = myFormat.parse(userDate);
-            Date currentDat = myFormat.parse(currentDate);
-            if(startDate !=null && currentDat !=null) {
-                count = (int) ((currentDat.getTime() - startDate.getTime()) / (1000 * 60 * 60 * 24));
+            Date currentDay = myFormat.parse(currentDate);
+            if(startDate !=null && currentDay !=null) {
+                count = (int) ((currentDay.getTime() - startDate.getTime()) / (1000 * 60 * 60 * 24));
             }
 
         }catch (Exception ex){

@@ -63,8 +63,8 @@ public class DashboardFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            ImageData category = (ImageData) v.getTag();
-            if (category != null) {
+            ImageData imageData = (ImageData) v.getTag();
+            if (imageData != null) {
 
                 // The list index of a slot is pageIndex * pageSize plus the slot's position.
                 // Example: page 2, thumbnail3 gives 2 * 9 + 2 = 20. This is the position handed
@@ -88,7 +88,7 @@ public class DashboardFragment extends Fragment {
                     index = index + 7;
                 else if (v == thumbnail9)
                     index = index + 8;
-                openImage(category, index);
+                openImage(imageData, index);
             } else {
                 ErrorLogger.logDebug(logTag, "No photo");
             }
@@ -299,16 +299,16 @@ public class DashboardFragment extends Fragment {
      * Hands the position and total count as strings and the image as JSON to DashboardActivity.
      * Under any other host nothing opens.
      */
-    private void openImage(ImageData category, int position) {
+    private void openImage(ImageData imageData, int position) {
         try {
 
-            Gson convetor = new Gson();
-            String image = convetor.toJson(category);
-            ErrorLogger.logDebug(logTag, "Category::" + image);
+            Gson gson = new Gson();
+            String imageJson = gson.toJson(imageData);
+            ErrorLogger.logDebug(logTag, "Category::" + imageJson);
             if (getActivity() instanceof DashboardActivity) {
                 DashboardActivity parent = (DashboardActivity) getActivity();
                 if (parent != null) {
-                    parent.openImageDetails("" + position, "" + totalCount, image);
+                    parent.openImageDetails("" + position, "" + totalCount, imageJson);
                     return;
                 }
             }
@@ -410,8 +410,8 @@ public class DashboardFragment extends Fragment {
 
                     httpClient = new AsyncHttpClient();
                     httpClient.setTimeout(60000);
-                    String cacheFolder = AppUtils.getStringPref(getActivity(), ".hd_wallpaper_backup", "");
-                    httpClient.setUserAgent(cacheFolder);
+                    String userAgent = AppUtils.getStringPref(getActivity(), ".hd_wallpaper_backup", "");
+                    httpClient.setUserAgent(userAgent);
 
                     httpClient.get(getActivity(), ImageUrlBuilder.getListUrl(getActivity()), params,
                             new ImagesResponseHandler(action));

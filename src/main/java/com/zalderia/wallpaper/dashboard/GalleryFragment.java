@@ -196,8 +196,8 @@ public class GalleryFragment extends Fragment {
                 imageDataList.clear();
                 if (getActivity() instanceof MyGallaryActivity)
                 {
-                    MyGallaryActivity activtiy = (MyGallaryActivity) getActivity();
-                    if (activtiy!=null && activtiy.hasStoragePermissions() )
+                    MyGallaryActivity activity = (MyGallaryActivity) getActivity();
+                    if (activity!=null && activity.hasStoragePermissions() )
                     {
                         imageDataList.addAll(AppUtils.loadSavedImages());
                         changePage(action);
@@ -230,22 +230,22 @@ public class GalleryFragment extends Fragment {
 
     /**
      * Opens the image at its list position, passing position and totalCount as strings with the
-     * category read by JsonParser. Any exception is reported, not thrown.
+     * image as JSON. Any exception is reported, not thrown.
      */
-    private void reportImage(ImageData imagedata,int position)
+    private void openImage(ImageData imagedata,int position)
     {
         try
         {
             Gson parser = new Gson();
 
-            String category = parser.toJson(imagedata);
-            ErrorLogger.logDebug(simpleName, "Category::"+category);
+            String imageJson = parser.toJson(imagedata);
+            ErrorLogger.logDebug(simpleName, "Category::"+imageJson);
             if (getActivity() instanceof MyGallaryActivity)
             {
-               MyGallaryActivity activtiy = (MyGallaryActivity) getActivity();
-                if (activtiy!=null)
+               MyGallaryActivity activity = (MyGallaryActivity) getActivity();
+                if (activity!=null)
                 {
-                    activtiy.openImageViews(""+position, ""+totalCount,category);
+                    activity.openImageViews(""+position, ""+totalCount,imageJson);
                 }
             }
 
@@ -361,7 +361,7 @@ public class GalleryFragment extends Fragment {
         int size = imageDataList.size();
         if (size>0) {
             // totalCount is only updated for a non-empty list. An empty list keeps the previous
-            // count, which the page buttons and reportImage still read.
+            // count, which the page buttons and openImage still read.
             totalCount = size;
             ErrorLogger.logDebug(simpleName, "total images :" + totalCount);
             // pageIndex is zero-based, while the label is one-based: index 0 shows "1".
@@ -837,7 +837,7 @@ public class GalleryFragment extends Fragment {
                 } else if (v == imageView9) {
                     position = position + 8;
                 }
-                reportImage(imageData,position);
+                openImage(imageData,position);
             } else {
                 ErrorLogger.logDebug(simpleName, "No photo");
             }

@@ -60,7 +60,7 @@ public class ImageDetailsFragment extends Fragment {
 	private ArrayList<ImageData> photos = new ArrayList<ImageData>();		
 	private int currentPos= 0;
 	private int totalCount = 0;
-	private ImageView nxtIcon;
+	private ImageView nextIcon;
 	private ImageView prevIcon;
 	private FrameLayout frmNext;
 	private FrameLayout frmPrevious;
@@ -246,7 +246,7 @@ public class ImageDetailsFragment extends Fragment {
 		 noImageAvailable.setText(R.string.no_service_available);
 		 noImageAvailable.setVisibility(View.GONE);
 		 
-		 nxtIcon = (ImageView)view.findViewById(R.id.img_next);
+		 nextIcon = (ImageView)view.findViewById(R.id.img_next);
 		 frmNext = (FrameLayout)view.findViewById(R.id.frm_next);
 		 frmNext.setOnClickListener(navClickListener);		 
 		 
@@ -302,7 +302,7 @@ public class ImageDetailsFragment extends Fragment {
 		int color = Color.parseColor(colorString);
 		// MULTIPLY with an opaque color keeps transparent icon pixels transparent and tints the
 		// rest.
-		nxtIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
+		nextIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
 		prevIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);		
 		
 		shareIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
@@ -332,13 +332,13 @@ public class ImageDetailsFragment extends Fragment {
 		 // An #AARRGGBB value, a semi-transparent grey multiplied over the icon to mark it
 		 // unavailable.
 		 int color = Color.parseColor("#77777777");		
-		 nxtIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
+		 nextIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
 	 }
 	 
 	 private void enableNextArrow()
 	 {
 		 int color = Color.parseColor("#D32F2F");		
-		 nxtIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
+		 nextIcon.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
 	 }
 	private void disablePreviousArrow() 
 	{
@@ -477,9 +477,9 @@ public class ImageDetailsFragment extends Fragment {
 	{
 		try
 		{
-			MyApplication myapp = (MyApplication)context.getApplicationContext();
-			myapp.setImageList(images);
-			myapp.setPosition(total);
+			MyApplication application = (MyApplication)context.getApplicationContext();
+			application.setImageList(images);
+			application.setPosition(total);
 		}catch(Exception ex)
 		{
 			ErrorLogger.reportError(getActivity(), logTag, ex);
@@ -489,12 +489,12 @@ public class ImageDetailsFragment extends Fragment {
 	{
 		try
 		{
-			MyApplication myapp = (MyApplication)context.getApplicationContext();
+			MyApplication application = (MyApplication)context.getApplicationContext();
 			// Cleared before copying, so photos mirrors the stored list instead of growing on each
 			// restore.
 			photos.clear();
-			photos.addAll(myapp.getImageList());
-			totalCount = myapp.getPosition();
+			photos.addAll(application.getImageList());
+			totalCount = application.getPosition();
 		}catch(Exception ex)
 		{
 			ErrorLogger.reportError(getActivity(), logTag, ex);
@@ -540,17 +540,17 @@ public class ImageDetailsFragment extends Fragment {
 			}
 			
 			@Override
-			public void onLoadingFailed(String imageUri, View view, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 				try
 				{
 					
-					ErrorLogger.logDebug(logTag, "failReason getCause:"+arg2.getCause());
-					ErrorLogger.logDebug(logTag, "failReason getType:"+arg2.getType());
+					ErrorLogger.logDebug(logTag, "failReason getCause:"+failReason.getCause());
+					ErrorLogger.logDebug(logTag, "failReason getType:"+failReason.getType());
 					
 					// Only IO errors show the no-image text; every failure still hides the spinner
 					// and shows a message.
-					if(arg2.getType() == FailReason.FailType.IO_ERROR)
+					if(failReason.getType() == FailReason.FailType.IO_ERROR)
 					{
 						if(noImageAvailable.getVisibility() == View.GONE)
 						noImageAvailable.setVisibility(View.VISIBLE);
@@ -633,8 +633,8 @@ public class ImageDetailsFragment extends Fragment {
 				if(progressView!=null)
 				{
 					String colorString = "#D32F2F";
-					int color1 = Color.parseColor(colorString);						
-					progressView.setColor(color1);
+					int color = Color.parseColor(colorString);						
+					progressView.setColor(color);
 					progressView.run();
 				}
 			}		
@@ -1135,11 +1135,11 @@ public class ImageDetailsFragment extends Fragment {
 															// ATTACH_DATA lets the user pick an app to apply the
 															// image; if that chooser cannot start, the image is
 															// opened for viewing instead.
-															Intent rintent = new Intent(Intent.ACTION_ATTACH_DATA);
-															rintent.addCategory(Intent.CATEGORY_DEFAULT);
-															rintent.setDataAndType(uri, "image/*");
-															rintent.putExtra("mimeType", "image/*");
-															startActivity(Intent.createChooser(rintent,"Set as:" ));
+															Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+															setAsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+															setAsIntent.setDataAndType(uri, "image/*");
+															setAsIntent.putExtra("mimeType", "image/*");
+															startActivity(Intent.createChooser(setAsIntent,"Set as:" ));
 														}
 														catch(Exception e)
 														{
