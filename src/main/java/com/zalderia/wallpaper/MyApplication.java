@@ -232,7 +232,7 @@ public class MyApplication extends Application {
         boolean flag = true;
         PackageManager pkManager = getPackageManager();
         try {
-            pkManager.getPackageInfo("com.google.android.gms", 1);
+            pkManager.getPackageInfo("com.google.android.gms", PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             flag = false;
         }
