@@ -129,7 +129,7 @@ public class AdActivity extends BaseActivity {
     public void loadAdmobBanner() {
         bannerShown = false;
         if (adContainer == null) {
-            adContainer = (LinearLayout) findViewById(R.id.adLayout);
+            adContainer = findViewById(R.id.adLayout);
             try{
                 // Software layer on API 21 and Nexus devices
                 if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.MODEL.toLowerCase().contains("nexus") ){
@@ -164,7 +164,7 @@ public class AdActivity extends BaseActivity {
             ErrorLogger.logDebug(logTag, "loadStartAppBanner");
             bannerShown = false;
             if (adContainer == null) {
-                adContainer = (LinearLayout) findViewById(R.id.adLayout);
+                adContainer = findViewById(R.id.adLayout);
                 try{
                     if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.MODEL.toLowerCase().contains("nexus") ){
                         adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

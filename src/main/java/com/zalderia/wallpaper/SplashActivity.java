@@ -72,12 +72,12 @@ public class SplashActivity extends AdActivity {
         //Refresh when the last update is more than 7 days old
         refreshIfStale();
 
-        galleryLayout = (LinearLayout) findViewById(R.id.lygallery);
-        downloadsLayout = (LinearLayout) findViewById(R.id.lydownloads);
+        galleryLayout = findViewById(R.id.lygallery);
+        downloadsLayout = findViewById(R.id.lydownloads);
 
         downloadsLayout.setOnClickListener(clickListener);
         galleryLayout.setOnClickListener(clickListener);
-        plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_standard_button);
+        plusOneButton = findViewById(R.id.plus_one_standard_button);
         plusOneButton.a(new PlusOneButton.b() {
             @Override
             public void a(Intent plusOneIntent) {
@@ -479,7 +479,7 @@ public class SplashActivity extends AdActivity {
                 AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Admob Ad", "Native Install Add Displayed");
                 // Clears the placeholder before adding the ad view, so repeated loads do not stack
                 // views.
-                FrameLayout adlayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
+                FrameLayout adlayout = findViewById(R.id.fl_adplaceholder);
                 adlayout.removeAllViews();
                 adlayout.addView(nativeAdView);
 

@@ -206,42 +206,42 @@ public class DashboardFragment extends Fragment {
 
     private void bindViews(View look) {
 
-        pageText = (TextView) look.findViewById(R.id.txt_page);
+        pageText = look.findViewById(R.id.txt_page);
         pageText.setVisibility(View.INVISIBLE);
-        emptyText = (TextView) look.findViewById(R.id.imgNoMedia);
+        emptyText = look.findViewById(R.id.imgNoMedia);
         emptyText.setBackgroundResource(R.drawable.bg_white);
         emptyText.setText(R.string.no_service_available);
         // Shown only when the server answers with a false status, and hidden again by later
         // answers.
         emptyText.setVisibility(View.GONE);
         // next button
-        nextIcon = (ImageView) look.findViewById(R.id.img_next);
-        nextButton = (FrameLayout) look.findViewById(R.id.frm_next);
+        nextIcon = look.findViewById(R.id.img_next);
+        nextButton = look.findViewById(R.id.frm_next);
         // Both arrows share one listener, which tells them apart by comparing the clicked view.
         nextButton.setOnClickListener(onPageButtonClickListener);
         // previous button
-        previousIcon = (ImageView) look.findViewById(R.id.img_previous);
-        previousButton = (FrameLayout) look.findViewById(R.id.frm_previous);
+        previousIcon = look.findViewById(R.id.img_previous);
+        previousButton = look.findViewById(R.id.frm_previous);
         previousButton.setOnClickListener(onPageButtonClickListener);
         // images thumbnails
         {
-            thumbnail1 = (ImageView) look.findViewById(R.id.image01);
+            thumbnail1 = look.findViewById(R.id.image01);
             thumbnail1.setOnClickListener(onThumbnailClickListener);
-            thumbnail2 = (ImageView) look.findViewById(R.id.image02);
+            thumbnail2 = look.findViewById(R.id.image02);
             thumbnail2.setOnClickListener(onThumbnailClickListener);
-            thumbnail3 = (ImageView) look.findViewById(R.id.image03);
+            thumbnail3 = look.findViewById(R.id.image03);
             thumbnail3.setOnClickListener(onThumbnailClickListener);
-            thumbnail4 = (ImageView) look.findViewById(R.id.image04);
+            thumbnail4 = look.findViewById(R.id.image04);
             thumbnail4.setOnClickListener(onThumbnailClickListener);
-            thumbnail5 = (ImageView) look.findViewById(R.id.image05);
+            thumbnail5 = look.findViewById(R.id.image05);
             thumbnail5.setOnClickListener(onThumbnailClickListener);
-            thumbnail6 = (ImageView) look.findViewById(R.id.image06);
+            thumbnail6 = look.findViewById(R.id.image06);
             thumbnail6.setOnClickListener(onThumbnailClickListener);
-            thumbnail7 = (ImageView) look.findViewById(R.id.image07);
+            thumbnail7 = look.findViewById(R.id.image07);
             thumbnail7.setOnClickListener(onThumbnailClickListener);
-            thumbnail8 = (ImageView) look.findViewById(R.id.image08);
+            thumbnail8 = look.findViewById(R.id.image08);
             thumbnail8.setOnClickListener(onThumbnailClickListener);
-            thumbnail9 = (ImageView) look.findViewById(R.id.image09);
+            thumbnail9 = look.findViewById(R.id.image09);
             thumbnail9.setOnClickListener(onThumbnailClickListener);
         }
         // set bar

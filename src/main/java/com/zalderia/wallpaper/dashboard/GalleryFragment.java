@@ -107,63 +107,63 @@ public class GalleryFragment extends Fragment {
     private void bindViews(View rootView) {
 
 
-        noMediaText = (TextView) rootView.findViewById(R.id.imgNoMedia);
+        noMediaText = rootView.findViewById(R.id.imgNoMedia);
         noMediaText.setBackgroundResource(R.drawable.bg_white);
         noMediaText.setText(R.string.no_download);
         // Hidden until updateEmptyState finds the list empty.
         noMediaText.setVisibility(View.GONE);
 
         // initialize the paging buttons
-        pageText =  (TextView) rootView.findViewById(R.id.txt_page);
+        pageText =  rootView.findViewById(R.id.txt_page);
         // INVISIBLE keeps the label's space in the layout, unlike GONE.
         pageText.setVisibility(View.INVISIBLE);
-        nextIcon = (ImageView) rootView.findViewById(R.id.img_next);
-        nextButton = (FrameLayout) rootView.findViewById(R.id.frm_next);
+        nextIcon = rootView.findViewById(R.id.img_next);
+        nextButton = rootView.findViewById(R.id.frm_next);
         nextButton.setOnClickListener(pageClickListener);
-        previousIcon = (ImageView) rootView.findViewById(R.id.img_previous);
-        previousButton = (FrameLayout) rootView.findViewById(R.id.frm_previous);
+        previousIcon = rootView.findViewById(R.id.img_previous);
+        previousButton = rootView.findViewById(R.id.frm_previous);
         previousButton.setOnClickListener(pageClickListener);
 
 
         // initialize the image view list
-        imageView1 = (ImageView) rootView.findViewById(R.id.image01);
+        imageView1 = rootView.findViewById(R.id.image01);
         imageView1.setOnClickListener(thumbClickListener);
-        imageView2 = (ImageView) rootView.findViewById(R.id.image02);
+        imageView2 = rootView.findViewById(R.id.image02);
         imageView2.setOnClickListener(thumbClickListener);
-        imageView3 = (ImageView) rootView.findViewById(R.id.image03);
+        imageView3 = rootView.findViewById(R.id.image03);
         imageView3.setOnClickListener(thumbClickListener);
-        imageView4 = (ImageView) rootView.findViewById(R.id.image04);
+        imageView4 = rootView.findViewById(R.id.image04);
         imageView4.setOnClickListener(thumbClickListener);
-        imageView5 = (ImageView) rootView.findViewById(R.id.image05);
+        imageView5 = rootView.findViewById(R.id.image05);
         imageView5.setOnClickListener(thumbClickListener);
-        imageView6 = (ImageView) rootView.findViewById(R.id.image06);
+        imageView6 = rootView.findViewById(R.id.image06);
         imageView6.setOnClickListener(thumbClickListener);
-        imageView7 = (ImageView) rootView.findViewById(R.id.image07);
+        imageView7 = rootView.findViewById(R.id.image07);
         imageView7.setOnClickListener(thumbClickListener);
-        imageView8 = (ImageView) rootView.findViewById(R.id.image08);
+        imageView8 = rootView.findViewById(R.id.image08);
         imageView8.setOnClickListener(thumbClickListener);
-        imageView9 = (ImageView) rootView.findViewById(R.id.image09);
+        imageView9 = rootView.findViewById(R.id.image09);
         imageView9.setOnClickListener(thumbClickListener);
 
         // initialize the progress bars
-        progressBar1 = (ProgressBar) rootView.findViewById(R.id.progressBar01);
+        progressBar1 = rootView.findViewById(R.id.progressBar01);
         // Each bar is hidden until its slot starts loading.
         progressBar1.setVisibility(View.GONE);
-        progressBar2 = (ProgressBar) rootView.findViewById(R.id.progressBar02);
+        progressBar2 = rootView.findViewById(R.id.progressBar02);
         progressBar2.setVisibility(View.GONE);
-        progressBar3 = (ProgressBar) rootView.findViewById(R.id.progressBar03);
+        progressBar3 = rootView.findViewById(R.id.progressBar03);
         progressBar3.setVisibility(View.GONE);
-        progressBar4 = (ProgressBar) rootView.findViewById(R.id.progressBar04);
+        progressBar4 = rootView.findViewById(R.id.progressBar04);
         progressBar4.setVisibility(View.GONE);
-        progressBar5 = (ProgressBar) rootView.findViewById(R.id.progressBar05);
+        progressBar5 = rootView.findViewById(R.id.progressBar05);
         progressBar5.setVisibility(View.GONE);
-        progressBar6 = (ProgressBar) rootView.findViewById(R.id.progressBar06);
+        progressBar6 = rootView.findViewById(R.id.progressBar06);
         progressBar6.setVisibility(View.GONE);
-        progressBar7 = (ProgressBar) rootView.findViewById(R.id.progressBar07);
+        progressBar7 = rootView.findViewById(R.id.progressBar07);
         progressBar7.setVisibility(View.GONE);
-        progressBar8 = (ProgressBar) rootView.findViewById(R.id.progressBar08);
+        progressBar8 = rootView.findViewById(R.id.progressBar08);
         progressBar8.setVisibility(View.GONE);
-        progressBar9 = (ProgressBar) rootView.findViewById(R.id.progressBar09);
+        progressBar9 = rootView.findViewById(R.id.progressBar09);
         progressBar9.setVisibility(View.GONE);
 
 

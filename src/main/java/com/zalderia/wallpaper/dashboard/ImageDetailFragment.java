@@ -175,28 +175,28 @@ public class ImageDetailFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        nextIcon = (ImageView) view.findViewById(R.id.img_next);
-        nextFrame = (FrameLayout)view.findViewById(R.id.frm_next);
+        nextIcon = view.findViewById(R.id.img_next);
+        nextFrame = view.findViewById(R.id.frm_next);
         nextFrame.setOnClickListener(navigationListener);
 
-        previousIcon = (ImageView) view.findViewById(R.id.img_previous);
-        previousFrame = (FrameLayout)view.findViewById(R.id.frm_previous);
+        previousIcon = view.findViewById(R.id.img_previous);
+        previousFrame = view.findViewById(R.id.frm_previous);
         previousFrame.setOnClickListener(navigationListener);
 
-        shareIcon = (ImageView) view.findViewById(R.id.imgShare);
-        shareFrame = (FrameLayout) view.findViewById(R.id.frmShare);
+        shareIcon = view.findViewById(R.id.imgShare);
+        shareFrame = view.findViewById(R.id.frmShare);
         shareFrame.setOnClickListener(actionListener);
 
-        deleteIcon = (ImageView) view.findViewById(R.id.imgDownload);
+        deleteIcon = view.findViewById(R.id.imgDownload);
         deleteIcon.setImageResource(R.drawable.ic_delete);
-        deleteFrame = (FrameLayout)view.findViewById(R.id.frmDownload);
+        deleteFrame = view.findViewById(R.id.frmDownload);
         deleteFrame.setOnClickListener(actionListener);
 
-        setAsWallpaperIcon = (ImageView) view.findViewById(R.id.imgSetAsWallpaper);
-        setAsWallpaperFrame = (FrameLayout)view.findViewById(R.id.frmSetAsWallpaper);
+        setAsWallpaperIcon = view.findViewById(R.id.imgSetAsWallpaper);
+        setAsWallpaperFrame = view.findViewById(R.id.frmSetAsWallpaper);
         setAsWallpaperFrame.setOnClickListener(actionListener);
 
-        fullPhoto = (ImageView) view.findViewById(R.id.imgFullPhoto);
+        fullPhoto = view.findViewById(R.id.imgFullPhoto);
         photoViewAttacher = new ImageZoomHelper(fullPhoto);
         photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 

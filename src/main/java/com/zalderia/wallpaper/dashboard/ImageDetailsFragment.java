@@ -242,37 +242,37 @@ public class ImageDetailsFragment extends Fragment {
 	
 	 private void bindViews(View view) 
 	 {
-		 noImageAvailable = (TextView)view.findViewById(R.id.imgNoMedia);
+		 noImageAvailable = view.findViewById(R.id.imgNoMedia);
 		 noImageAvailable.setText(R.string.no_service_available);
 		 noImageAvailable.setVisibility(View.GONE);
 		 
-		 nextIcon = (ImageView)view.findViewById(R.id.img_next);
-		 frmNext = (FrameLayout)view.findViewById(R.id.frm_next);
+		 nextIcon = view.findViewById(R.id.img_next);
+		 frmNext = view.findViewById(R.id.frm_next);
 		 frmNext.setOnClickListener(navClickListener);		 
 		 
-		 prevIcon = (ImageView)view.findViewById(R.id.img_previous);
-		 frmPrevious = (FrameLayout)view.findViewById(R.id.frm_previous);
+		 prevIcon = view.findViewById(R.id.img_previous);
+		 frmPrevious = view.findViewById(R.id.frm_previous);
 		 frmPrevious.setOnClickListener(navClickListener);
 		 		 
 		 
-		 shareIcon = (ImageView)view.findViewById(R.id.imgShare);
-		 shareButton = (FrameLayout)view.findViewById(R.id.frmShare);
+		 shareIcon = view.findViewById(R.id.imgShare);
+		 shareButton = view.findViewById(R.id.frmShare);
 		 shareButton.setOnClickListener(actionClickListener);		 
 		 
-		 downloadIcon = (ImageView)view.findViewById(R.id.imgDownload);
-		 downloadButton = (FrameLayout)view.findViewById(R.id.frmDownload);
+		 downloadIcon = view.findViewById(R.id.imgDownload);
+		 downloadButton = view.findViewById(R.id.frmDownload);
 		 downloadButton.setOnClickListener(actionClickListener);
 		 
-		 setWallpaperIcon = (ImageView)view.findViewById(R.id.imgSetAsWallpaper);
-		 setWallpaperButton = (FrameLayout)view.findViewById(R.id.frmSetAsWallpaper);
+		 setWallpaperIcon = view.findViewById(R.id.imgSetAsWallpaper);
+		 setWallpaperButton = view.findViewById(R.id.frmSetAsWallpaper);
 		 setWallpaperButton.setOnClickListener(actionClickListener);
 		 
-		 searchIcon = (ImageView)view.findViewById(R.id.imgSearch);
-		 searchButton = (FrameLayout)view.findViewById(R.id.frmSearch);
+		 searchIcon = view.findViewById(R.id.imgSearch);
+		 searchButton = view.findViewById(R.id.frmSearch);
 		 searchButton.setVisibility(View.VISIBLE);
 		 searchButton.setOnClickListener(actionClickListener);		
 		 
-		fullPhotoView = (ImageView)view.findViewById(R.id.imgFullPhoto);
+		fullPhotoView = view.findViewById(R.id.imgFullPhoto);
 		mAttacher = new ImageZoomHelper(fullPhotoView);	
 		mAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		
