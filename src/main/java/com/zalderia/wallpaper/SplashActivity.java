@@ -35,7 +35,7 @@ public class SplashActivity extends AdActivity {
     private PlusOneButton plusOneButton;
     private i nativeAdView;
     AsyncHttpClient backupClient;
-    private String logTag2 = SplashActivity.class.getSimpleName();
+    private String logTag = SplashActivity.class.getSimpleName();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -82,14 +82,14 @@ public class SplashActivity extends AdActivity {
             @Override
             public void a(Intent plusOneIntent) {
                 try {
-                    ErrorLogger.logDebug(logTag2, "onPlusOneClick");
+                    ErrorLogger.logDebug(logTag, "onPlusOneClick");
                     AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.btn_g_plus) + " Click");
                     if (plusOneIntent != null) {
                         // Started only when the button supplies a non-null intent.
                         startActivityForResult(plusOneIntent, AppConstants.requestCode);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.reportError(getActivity(), logTag2, ex);
+                    ErrorLogger.reportError(getActivity(), logTag, ex);
                 }
 
             }
@@ -120,7 +120,7 @@ public class SplashActivity extends AdActivity {
             // not stop the resume.
             plusOneButton.a(AdUtils.getAppUrl(getActivity()), AppConstants.requestCode);
         } catch (Exception ex) {
-            ErrorLogger.reportError(getActivity(), logTag2, ex);
+            ErrorLogger.reportError(getActivity(), logTag, ex);
         }
 
     }
@@ -140,9 +140,9 @@ public class SplashActivity extends AdActivity {
         String date2 = AppUtils.reformatDate(current_update, "dd-MM-yyyy", "yyyy-MM-dd");
 
         int day_different = AppUtils.daysBetween(date1, date2);
-        ErrorLogger.logDebug(logTag2,"last_update:"+last_update);
-        ErrorLogger.logDebug(logTag2,"current_update:"+current_update);
-        ErrorLogger.logDebug(logTag2,"day_different:"+day_different);
+        ErrorLogger.logDebug(logTag,"last_update:"+last_update);
+        ErrorLogger.logDebug(logTag,"current_update:"+current_update);
+        ErrorLogger.logDebug(logTag,"day_different:"+day_different);
         if (day_different > 7) {
             try {
                 ImageLoader loader = ImageLoader.getInstance();
@@ -156,7 +156,7 @@ public class SplashActivity extends AdActivity {
                     AppUtils.putStringPref(getApplicationContext(), "last_user_update", AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy"));
                 }
             } catch (Exception ex) {
-                ErrorLogger.reportError(getActivity(), logTag2, ex);
+                ErrorLogger.reportError(getActivity(), logTag, ex);
             }
         }
     }
@@ -167,7 +167,7 @@ public class SplashActivity extends AdActivity {
         try {
             permissionHelper.dismiss();
         } catch (Exception ex) {
-            ErrorLogger.reportError(getActivity(), logTag2, ex);
+            ErrorLogger.reportError(getActivity(), logTag, ex);
         }
         // 9824 is the request code used to open DashboardActivity from the gallery tile. The
         // downloads screen (108) gets no special handling when it returns.
@@ -202,7 +202,7 @@ public class SplashActivity extends AdActivity {
                         permissionHelper.dismiss();
                         permissionHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
                     } catch (Exception ex) {
-                        ErrorLogger.reportError(getActivity(), logTag2, ex);
+                        ErrorLogger.reportError(getActivity(), logTag, ex);
 
                     }
 
@@ -221,7 +221,7 @@ public class SplashActivity extends AdActivity {
                             final Intent intent = new Intent(getActivity(), MyGallaryActivity.class);
                             startActivityForResult(intent, 108);
                         } catch (Exception ex) {
-                            ErrorLogger.reportError(getActivity(), logTag2, ex);
+                            ErrorLogger.reportError(getActivity(), logTag, ex);
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class SplashActivity extends AdActivity {
                     AppUtils.putIntPref(getActivity(), "rateus_count", -1);
                     AdUtils.rateApp(getActivity());
                 } catch (Exception ex) {
-                    ErrorLogger.reportError(getActivity(), logTag2, ex);
+                    ErrorLogger.reportError(getActivity(), logTag, ex);
                 }
             }
 
@@ -324,7 +324,7 @@ public class SplashActivity extends AdActivity {
                 backupClient.setUserAgent(AppUtils.getStringPref(getActivity(), ".hd_wallpaper_backup", ""));
                 backupClient.post(getActivity(), ImageUrlBuilder.getUpdateUrl(getActivity()), params, new UpdateDataCallback());
             } catch (Exception ex) {
-                ErrorLogger.reportError(getActivity(), logTag2, ex);
+                ErrorLogger.reportError(getActivity(), logTag, ex);
             }
         }
     }
@@ -343,12 +343,12 @@ public class SplashActivity extends AdActivity {
                 // state here.
                 String responseText = new String(response, "UTF-8");
                 if (responseText.length() > 0) {
-                    ErrorLogger.logDebug(logTag2, "UpdateAppData response:" + responseText);
+                    ErrorLogger.logDebug(logTag, "UpdateAppData response:" + responseText);
 
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.reportError(getActivity(), logTag2, ex);
+                ErrorLogger.reportError(getActivity(), logTag, ex);
             }
 
         }
@@ -362,7 +362,7 @@ public class SplashActivity extends AdActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
             // Failures are only logged. No retry happens until initRunnable runs again.
-            ErrorLogger.logDebug(logTag2, "error:" + e.getMessage());
+            ErrorLogger.logDebug(logTag, "error:" + e.getMessage());
         }
     }
 
@@ -371,7 +371,7 @@ public class SplashActivity extends AdActivity {
             AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.moreapps));
             AdUtils.openMoreApps(getActivity());
         } catch (Exception ex) {
-            ErrorLogger.reportError(getActivity(), logTag2, ex);
+            ErrorLogger.reportError(getActivity(), logTag, ex);
         }
 
     }
@@ -386,7 +386,7 @@ public class SplashActivity extends AdActivity {
                 AdUtils.rateApp(getActivity());
             }
         } catch (Exception ex) {
-            ErrorLogger.reportError(getActivity(), logTag2, ex);
+            ErrorLogger.reportError(getActivity(), logTag, ex);
         }
     }
 
@@ -399,7 +399,7 @@ public class SplashActivity extends AdActivity {
                 AdUtils.shareApp(getActivity());
             }
         } catch (Exception ex) {
-            ErrorLogger.reportError(getActivity(), logTag2, ex);
+            ErrorLogger.reportError(getActivity(), logTag, ex);
         }
     }
 
@@ -432,7 +432,7 @@ public class SplashActivity extends AdActivity {
 
             }
         } catch (Exception ex) {
-            ErrorLogger.reportError(getActivity(), logTag2, ex);
+            ErrorLogger.reportError(getActivity(), logTag, ex);
         }
     }
 
@@ -458,11 +458,11 @@ public class SplashActivity extends AdActivity {
         @Override
         public void a(int errorCode) {
             super.a(errorCode);
-            ErrorLogger.logDebug(logTag2, "onAdFailedToLoad : " + errorCode);
+            ErrorLogger.logDebug(logTag, "onAdFailedToLoad : " + errorCode);
             try {
                 AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Admob Ad", "Native Failed To ReceiveAd");
             } catch (Exception ex) {
-                ErrorLogger.reportError(getActivity(), logTag2, ex);
+                ErrorLogger.reportError(getActivity(), logTag, ex);
             }
         }
 
@@ -474,7 +474,7 @@ public class SplashActivity extends AdActivity {
         @Override
         public void a() {
             super.a();
-            ErrorLogger.logDebug(logTag2, "onAdLoaded : ");
+            ErrorLogger.logDebug(logTag, "onAdLoaded : ");
             try {
                 AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Admob Ad", "Native Install Add Displayed");
                 // Clears the placeholder before adding the ad view, so repeated loads do not stack
@@ -484,7 +484,7 @@ public class SplashActivity extends AdActivity {
                 adlayout.addView(nativeAdView);
 
             } catch (Exception ex) {
-                ErrorLogger.reportError(getActivity(), logTag2, ex);
+                ErrorLogger.reportError(getActivity(), logTag, ex);
             }
         }
     };
