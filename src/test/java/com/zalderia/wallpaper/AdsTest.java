@@ -49,7 +49,7 @@ public class AdsTest extends AppTestBase {
         return activity;
     }
 
-    // Job 9 banner: StartApp without Play services; shown 3 s after receipt, hidden 25 s later, shown 3 s after.
+    // Banner: StartApp without Play services; shown 3 s after receipt, hidden 25 s later, shown 3 s after.
     @Test
     public void startAppBannerShowsAndCycles() {
         setOnline(true);
@@ -70,7 +70,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(View.VISIBLE, container.getVisibility());
     }
 
-    // Job 9 banner branch: AdMob with Play services; a failed AdMob load falls back to StartApp.
+    // Banner branch: AdMob with Play services; a failed AdMob load falls back to StartApp.
     @Test
     public void admobBannerWithPlayServicesFallsBackToStartApp() {
         installPlayServices();
@@ -95,7 +95,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(View.VISIBLE, offline.getVisibility());
     }
 
-    // Job 9 rule: every 7th page change shows an interstitial and resets "ad_counter" to 0.
+    // Every 7th page change shows an interstitial and resets "ad_counter" to 0.
     @Test
     public void seventhPageChangeShowsInterstitial() throws Exception {
         setOnline(true);
@@ -115,7 +115,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, interstitialHits());
     }
 
-    // Job 9 rule: back presses from details count only online; every 2nd shows an interstitial and resets.
+    // Back presses from details count only online; every 2nd shows an interstitial and resets.
     @Test
     public void everySecondOnlineBackFromDetailsShowsInterstitial() throws Exception {
         setOnline(true);
@@ -135,7 +135,7 @@ public class AdsTest extends AppTestBase {
         }
     }
 
-    // Job 9 splash ad: the native ad fills fl_adplaceholder 1 s after start online, nothing offline.
+    // Splash ad: the native ad fills fl_adplaceholder 1 s after start online, nothing offline.
     @Test
     public void splashAdOnlyOnline() {
         setOnline(true);

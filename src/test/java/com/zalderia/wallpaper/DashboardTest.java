@@ -109,7 +109,7 @@ public class DashboardTest extends AppTestBase {
         idle();
     }
 
-    // Job 4: pages of nine with both arrows, and both ends hold.
+    // Pages of nine with both arrows, and both ends hold.
     @Test
     public void browsesPagesOfNineThumbnails() throws Exception {
         DashboardActivity a = start(20);
@@ -127,7 +127,7 @@ public class DashboardTest extends AppTestBase {
         assertPage(a, "1", 1, 9);
     }
 
-    // Job 4 rules: a full last page is the end, and an offline arrow only shows the dialog.
+    // A full last page is the end, and an offline arrow only shows the dialog.
     @Test
     public void lastFullPageAndOfflineArrowKeepThePage() throws Exception {
         DashboardActivity a = start(18);
@@ -141,7 +141,7 @@ public class DashboardTest extends AppTestBase {
         assertTrue(shows(a, "2", 10, 18));
     }
 
-    // Job 4 rule: after a failed page request the page stays where it was, so the next press asks for it again.
+    // After a failed page request the page stays where it was, so the next press asks for it again.
     @Test
     public void failedPageRequestLeavesThePage() throws Exception {
         DashboardActivity a = start(20);
@@ -158,7 +158,7 @@ public class DashboardTest extends AppTestBase {
         assertPage(a, "2", 10, 18);
     }
 
-    // Job 4 states: no images, unreadable server folder, offline start.
+    // Grid states: no images, unreadable server folder, offline start.
     @Test
     public void emptyNoServiceAndOfflineStates() throws Exception {
         Robolectric.setupActivity(DashboardActivity.class);
@@ -173,7 +173,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(app.getString(R.string.connection_title), latestDialogTitle());
     }
 
-    // Job 6: clear cache, rate us, more apps, tell a friend.
+    // Clear cache, rate us, more apps, tell a friend.
     @Test
     public void menuItemsDoTheirActions() throws Exception {
         DashboardActivity a = start(3);
@@ -199,7 +199,7 @@ public class DashboardTest extends AppTestBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=" + a.getPackageName()));
     }
 
-    // Job 6 rule: the notification switch stops and reschedules the alarm.
+    // The notification switch stops and reschedules the alarm.
     @Test
     public void notificationChoiceStopsAndSchedulesAlarm() throws Exception {
         DashboardActivity a = start(1);
@@ -220,7 +220,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(1, receiverAlarms());
     }
 
-    // Job 7: details back to a grid refreshed from MyApplication, then leave with two presses.
+    // Details back to a grid refreshed from MyApplication, then leave with two presses.
     @Test
     public void backFromDetailsToGridThenExit() throws Exception {
         DashboardActivity a = start(20);
@@ -244,7 +244,7 @@ public class DashboardTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    // Job 7 rule: one back-stack entry for details however often it is asked for; offline back counts no ad.
+    // One back-stack entry for details however often it is asked for; offline back counts no ad.
     @Test
     public void detailsAddsOneBackStackEntry() throws Exception {
         DashboardActivity a = start(2);
@@ -262,7 +262,7 @@ public class DashboardTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    // Job 7 rule: the exit window lasts 3 s from the last toast.
+    // The exit window lasts 3 s from the last toast.
     @Test
     public void exitWindowLastsThreeSeconds() throws Exception {
         DashboardActivity a = start(1);

@@ -89,7 +89,7 @@ public class DownloadsTest extends AppTestBase {
         return new File(downloads(), String.format("Nature_%d_wall%02d.jpg", id, id));
     }
 
-    // Job 8: saved images newest first, nine a page; badly named files are skipped.
+    // Saved images newest first, nine a page; badly named files are skipped.
     @Test
     public void gridListsSavedImagesNewestFirstByPages() throws Exception {
         save("Nature_12_my_wall.jpg", -1);
@@ -103,7 +103,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals("2", pageNumber());
     }
 
-    // Job 8: with nothing saved the empty text shows.
+    // With nothing saved the empty text shows.
     @Test
     public void gridShowsEmptyTextWithoutSavedImages() throws Exception {
         start(0);
@@ -113,7 +113,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(Arrays.asList(null, null, null, null, null, null, null, null, null), page());
     }
 
-    // Job 8: a tap opens that image; next/previous move; delete shows a neighbour, and the last one goes back.
+    // A tap opens that image; next/previous move; delete shows a neighbour, and the last one goes back.
     @Test
     public void detailsStepAndDeleteUntilNoneLeft() throws Exception {
         start(4);
@@ -138,7 +138,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(0, manager.getBackStackEntryCount());
     }
 
-    // Job 8 rule: opened with a start index and no single image, the details show the entry at that index.
+    // Opened with a start index and no single image, the details show the entry at that index.
     @Test
     public void detailsOpenedByIndexShowThatEntry() throws Exception {
         start(2);
@@ -149,7 +149,7 @@ public class DownloadsTest extends AppTestBase {
         assertTrue(saved(2).exists());
     }
 
-    // Job 8: back from details refreshes the grid and steps back a page when the current one emptied.
+    // Back from details refreshes the grid and steps back a page when the current one emptied.
     @Test
     public void backStepsGridBackWhenPageEmptied() throws Exception {
         start(10);
@@ -167,7 +167,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(Arrays.asList("10", "9", "8", "7", "6", "5", "4", "3", "2"), page());
     }
 
-    // Job 8: without storage permission an action in the details only requests it.
+    // Without storage permission an action in the details only requests it.
     @Test
     public void detailsActionWithoutPermissionRequestsIt() throws Exception {
         start(1);

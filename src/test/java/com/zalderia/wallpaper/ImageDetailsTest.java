@@ -90,7 +90,7 @@ public class ImageDetailsTest extends AppTestBase {
         return started[0];
     }
 
-    // Job 5: full image at screen height, next/previous through the whole list, fetching pages; the last image shows.
+    // Full image at screen height, next/previous through the whole list, fetching pages; the last image shows.
     @Test
     public void stepsThroughWholeListFetchingFurtherPages() throws Exception {
         open(12, R.id.image09);
@@ -105,7 +105,7 @@ public class ImageDetailsTest extends AppTestBase {
         step(R.id.frm_previous, 11);
     }
 
-    // Job 5: download saves Nature_<id>_<name>.jpg and turns the icon to delete; a second tap deletes it.
+    // Download saves Nature_<id>_<name>.jpg and turns the icon to delete; a second tap deletes it.
     @Test
     public void downloadTogglesWithDelete() throws Exception {
         open(3, R.id.image03);
@@ -121,7 +121,7 @@ public class ImageDetailsTest extends AppTestBase {
         assertEquals(R.drawable.ic_down_white, icon());
     }
 
-    // Job 5: set as wallpaper and share download first when needed, then open the system choosers.
+    // Set as wallpaper and share download first when needed, then open the system choosers.
     @Test
     public void setAsWallpaperAndShareDownloadFirst() throws Exception {
         open(2, R.id.image01);
@@ -140,7 +140,7 @@ public class ImageDetailsTest extends AppTestBase {
         assertTrue(new File(downloads(), "Nature_2_wall02.jpg").isFile());
     }
 
-    // Job 5: without storage permission an action tap only requests it.
+    // Without storage permission an action tap only requests it.
     @Test
     public void actionWithoutPermissionOnlyRequestsIt() throws Exception {
         open(1, R.id.image01);

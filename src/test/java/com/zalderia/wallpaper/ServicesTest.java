@@ -103,7 +103,7 @@ public class ServicesTest extends AppTestBase {
         return app.tracker.hits();
     }
 
-    // Job 10: start schedules the alarm; the receiver notifies about the kept wallpaper and reschedules.
+    // Start schedules the alarm; the receiver notifies about the kept wallpaper and reschedules.
     @Test
     public void alarmNotifiesAboutKeptWallpaperAndReschedules() {
         assertAlarmInWindow();
@@ -123,7 +123,7 @@ public class ServicesTest extends AppTestBase {
         assertAlarmInWindow();
     }
 
-    // Job 10 rule: with notifications switched off the receiver posts nothing and schedules nothing.
+    // With notifications switched off the receiver posts nothing and schedules nothing.
     @Test
     public void alarmWithPushOffDoesNothing() {
         keepTwoImages();
@@ -136,7 +136,7 @@ public class ServicesTest extends AppTestBase {
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
-    // Job 10 rule: the random alarm time covers the whole window, first and last day, 06:xx and 21:xx.
+    // The random alarm time covers the whole window, first and last day, 06:xx and 21:xx.
     @Test
     public void alarmTimesSpanTheWholeWindow() {
         Set<Integer> days = new HashSet<>();
@@ -151,7 +151,7 @@ public class ServicesTest extends AppTestBase {
         assertTrue(hours.toString(), hours.contains(6) && hours.contains(21));
     }
 
-    // Job 11: reportError posts class, message, trace and agent online; nothing offline.
+    // reportError posts class, message, trace and agent online; nothing offline.
     @Test
     public void reportErrorPostsOnlyOnline() throws Exception {
         setOnline(false);
@@ -171,7 +171,7 @@ public class ServicesTest extends AppTestBase {
         assertFalse(report, report.contains("offline failure"));
     }
 
-    // Job 11/12: an uncaught exception is reported and tracked before it is handed on to the previous handler.
+    // An uncaught exception is reported and tracked before it is handed on to the previous handler.
     @Test
     public void uncaughtExceptionIsReportedAndHandedOn() throws Exception {
         List<Throwable> handedOn = new ArrayList<>();
@@ -191,7 +191,7 @@ public class ServicesTest extends AppTestBase {
                 && hit.get("description").startsWith("RuntimeException: uncaught crash")));
     }
 
-    // Job 12: a tile tap is an event, the dashboard a screen; destroying the splash dispatches the hits.
+    // A tile tap is an event, the dashboard a screen; destroying the splash dispatches the hits.
     @Test
     public void screensAndEventsGoToTrackerAndSplashDispatches() {
         setOnline(true);
@@ -209,7 +209,7 @@ public class ServicesTest extends AppTestBase {
         assertTrue(hits().isEmpty());
     }
 
-    // Job 12 rule: ad labels take the category slot, the device the action, Play services the label.
+    // Ad labels take the category slot, the device the action, Play services the label.
     @Test
     public void adLabelsAreRearranged() {
         AppUtils.putStringPref(app, "screen_information", " (1 X 2 Dpi-3)");

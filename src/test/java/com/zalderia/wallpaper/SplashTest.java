@@ -63,7 +63,7 @@ public class SplashTest extends AppTestBase {
         return new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date(System.currentTimeMillis() - days * 86400000L));
     }
 
-    // Job 1: home screen, stored agent and screen info, alarm, crash handler, backup and splash ad 1 s later.
+    // Home screen, stored agent and screen info, alarm, crash handler, backup and splash ad 1 s later.
     @Test
     public void startShowsHomeAndPostsBackup() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -90,7 +90,7 @@ public class SplashTest extends AppTestBase {
         assertEquals(1, ad.getChildCount());
     }
 
-    // Job 1 rule: caches are cleared and the date renewed only when the last clear is more than 7 days old.
+    // Caches are cleared and the date renewed only when the last clear is more than 7 days old.
     @Test
     public void refreshIfStaleClearsAfterSevenDays() throws Exception {
         File cached = new File(ImageLoader.getInstance().getDiskCache().getDirectory(), "cached");
@@ -106,7 +106,7 @@ public class SplashTest extends AppTestBase {
         assertFalse(cached.exists());
     }
 
-    // Job 2: system request, then the app's dialog to settings; offline the connection dialog; online the tiles open their screens.
+    // System request, then the app's dialog to settings; offline the connection dialog; online the tiles open their screens.
     @Test
     public void tilesAskForPermissionThenNavigate() throws Exception {
         shadowOf(app).denyPermissions(storage);
@@ -143,7 +143,7 @@ public class SplashTest extends AppTestBase {
         assertEquals(MyGallaryActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 2 rule: a start with permission re-arms the system request for a later revoke.
+    // A start with permission re-arms the system request for a later revoke.
     @Test
     public void grantedStartRearmsSystemRequest() {
         prefs.edit().putBoolean("firstTimePermission", false).commit();
@@ -154,7 +154,7 @@ public class SplashTest extends AppTestBase {
         assertNotNull(shadowOf(a).getLastRequestedPermission());
     }
 
-    // Job 3: launches are counted; the 5th, online, prompts after 3 s; Rate opens the store and stops the prompt for good.
+    // Launches are counted; the 5th, online, prompts after 3 s; Rate opens the store and stops the prompt for good.
     @Test
     public void rateUsPromptsOnFifthLaunch() {
         prefs.edit().putInt("rateus_count", 3).commit();
@@ -179,7 +179,7 @@ public class SplashTest extends AppTestBase {
         assertSame(shown, dialog());
     }
 
-    // Job 3 rule: Later or dismiss resets the count (also one counted while the dialog is open); offline, or left within 3 s, the 5th launch does not prompt.
+    // Later or dismiss resets the count (also one counted while the dialog is open); offline, or left within 3 s, the 5th launch does not prompt.
     @Test
     public void rateUsLaterDismissAndOffline() {
         for (int button : new int[]{BUTTON_NEGATIVE, 0}) {
@@ -212,7 +212,7 @@ public class SplashTest extends AppTestBase {
         assertEquals(5, prefs.getInt("rateus_count", 0));
     }
 
-    // Job 3: the splash buttons start their store, share and email intents online; offline they say "no connection".
+    // The splash buttons start their store, share and email intents online; offline they say "no connection".
     @Test
     public void splashButtonsOnlineAndOffline() {
         SplashActivity a = Robolectric.setupActivity(SplashActivity.class);
