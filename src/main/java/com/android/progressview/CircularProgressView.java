@@ -27,7 +27,7 @@ public class CircularProgressView extends ProgressBar {
      */
     public void run() {
         if (getParent() == null && getContext() instanceof Activity) {
-            ViewGroup content = (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+            ViewGroup content = ((Activity) getContext()).findViewById(android.R.id.content);
             content.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         setVisibility(VISIBLE);
